@@ -1,0 +1,8 @@
+package com.velsatra.bard.util;
+
+public class ThreadPreconditions {
+
+    public static void checkOnMainThread() {
+    }
+
+}
