@@ -256,14 +256,14 @@ public class DatabaseLoader extends AsyncTask<Void, Integer, Boolean> {
                         }
                     }
 
-                    // Progress is 100 / rowCount * counter. For example, with 200 rows, counter 50
+                    // Progress is 100 * counter / rowCount. For example, with 200 rows, counter 50
                     // gives 25.
                     int counter = 0;
                     while (artistCursor.moveToNext()) {
                         if (artistControlArray.contains(artistCursor.getString(0))) {
                             // Duplicate rows still count towards the progress
                             counter++;
-                            publishProgress((int) (((float) 100 / (float) artistCursor.getCount()) * counter));
+                            publishProgress((int) (((float) 100 * (float) counter) / (float) artistCursor.getCount()));
                             continue;
                         }
                         artistControlArray.add(artistCursor.getString(0));
@@ -444,7 +444,7 @@ public class DatabaseLoader extends AsyncTask<Void, Integer, Boolean> {
                         Artist.query(Database.QueryType.INSERT, sql, artist);
 
                         counter++;
-                        int progress = (int) (((float) 100 / (float) artistCursor.getCount()) * counter);
+                        int progress = (int) (((float) 100 * (float) counter) / (float) artistCursor.getCount());
                         publishProgress(progress);
                     }
                     artistCursor.close();

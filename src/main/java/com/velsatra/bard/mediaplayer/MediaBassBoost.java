@@ -54,7 +54,7 @@ public class MediaBassBoost
             bassBoost.setEnabled(false);
             bassBoost.setControlStatusListener(null);
             bassBoost.setEnableStatusListener(null);
-            bassBoost.setParameterListener(null);
+            bassBoost.setParameterListener((BassBoost.OnParameterChangeListener) null);
             bassBoost.release();
             bassBoost = null;
         }

@@ -76,7 +76,7 @@ public class MediaEqualizer
             equalizer.setEnabled(false);
             equalizer.setControlStatusListener(null);
             equalizer.setEnableStatusListener(null);
-            equalizer.setParameterListener(null);
+            equalizer.setParameterListener((Equalizer.OnParameterChangeListener) null);
             equalizer.release();
             equalizer = null;
         }

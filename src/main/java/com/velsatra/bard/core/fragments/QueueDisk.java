@@ -317,7 +317,7 @@ public class QueueDisk extends BardFragment implements MediaHandler {
             Glide
                     .with(this)
                     .load(path)
-                    .bitmapTransform(new CropCircleTransformation(bard))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(bard).getBitmapPool()))
                     .into(image);
         }
     }
@@ -352,7 +352,7 @@ public class QueueDisk extends BardFragment implements MediaHandler {
                 Glide
                         .with(this)
                         .load(album.getAlbumArtPath())
-                        .bitmapTransform(new CropCircleTransformation(bard))
+                        .bitmapTransform(new CropCircleTransformation(Glide.get(bard).getBitmapPool()))
                         .into((ImageView)preview.findViewById(R.id.image));
             }
             previewParams = new FrameLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.queue_preview_side), getResources().getDimensionPixelSize(R.dimen.queue_preview_side));

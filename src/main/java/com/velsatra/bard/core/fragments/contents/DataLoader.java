@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import com.velsatra.bard.R;
-import com.velsatra.bard.core.fragments.contents.AbstractDataProvider.Data;
 import com.velsatra.bard.core.fragments.contents.AbstractDataProvider.Type;
 import com.velsatra.bard.database.rawdata.Album;
 import com.velsatra.bard.database.rawdata.Artist;
@@ -311,7 +310,7 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
     public interface DataLoaderCallbacks {
         void onPreExecute();
         void onPostExecute(Boolean aBoolean);
-        void onProgressUpdate(Data... values);
+        void onProgressUpdate(AbstractDataProvider.Data... values);
         void onCancelled();
         void onCancelled(Boolean aBoolean);
     }

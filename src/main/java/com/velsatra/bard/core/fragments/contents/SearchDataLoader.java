@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import com.velsatra.bard.R;
-import com.velsatra.bard.core.fragments.contents.AbstractDataProvider.Data;
 import com.velsatra.bard.database.rawdata.Album;
 import com.velsatra.bard.database.rawdata.Artist;
 import com.velsatra.bard.util.Config;

@@ -1,0 +1,78 @@
+// Stand-in for the Avocarrot Android SDK's AvocarrotCustom (the SDK is served by no registry).
+package com.avocarrot.androidsdk;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Native ad loader without an ad network: every request fails through the listener's onAdError.
+ */
+public class AvocarrotCustom {
+    private Activity activity;
+    private String apiKey;
+    private String placementKey;
+    private boolean sandbox;
+    private boolean loggerEnabled;
+    private String logLevel;
+    private AvocarrotCustomListener listener;
+
+    public AvocarrotCustom(Activity activity, String apiKey, String placementKey) {
+        this.activity = activity;
+        this.apiKey = apiKey;
+        this.placementKey = placementKey;
+    }
+
+    public void setSandbox(boolean sandbox) {
+        this.sandbox = sandbox;
+    }
+
+    public void setLogger(boolean enabled, String level) {
+        this.loggerEnabled = enabled;
+        this.logLevel = level;
+    }
+
+    public void setListener(AvocarrotCustomListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        if(this.listener != null) {
+            this.listener.onAdError(new AdError());
+        }
+    }
+
+    /**
+     * The model has no images, so the view is cleared.
+     */
+    public void loadImage(CustomModel customModel, ImageView imageView) {
+        imageView.setImageDrawable(null);
+    }
+
+    public void loadIcon(CustomModel customModel, ImageView imageView) {
+        imageView.setImageDrawable(null);
+    }
+
+    /**
+     * A bound view shows the ad, which counts as an impression.
+     */
+    public void bindView(CustomModel customModel, View view) {
+        if(this.listener != null) {
+            this.listener.onAdImpression();
+        }
+    }
+
+    public void handleClick(CustomModel customModel) {
+        if(this.listener != null) {
+            this.listener.onAdClicked();
+        }
+    }
+
+    /**
+     * Releases the activity and the listener.
+     */
+    public void clear() {
+        this.activity = null;
+        this.listener = null;
+    }
+}
