@@ -19,9 +19,9 @@ import java.io.IOException;
 
 /**
  * Stand-in for Android's media provider (authority "media"), which is part of the device and which
- * Robolectric lacks. An in-memory SQLite store seeded from catalogue.txt (or the file named by the
- * system property bard.catalogue): content://media/VOLUME/audio/media[/ID], audio/genres,
- * audio/genres/ID/members, audio/playlists, audio/playlists/ID/members and audio/albumart/ALBUM_ID.
+ * Robolectric lacks. An in-memory SQLite store seeded from catalogue.txt (its format is at its top),
+ * or the file named by the system property bard.catalogue. It answers content://media/VOLUME/audio/
+ * media[/ID], genres, genres/ID/members, playlists, playlists/ID/members and albumart/ALBUM_ID.
  * Album art is the .png that sits beside any song of the album, named like the song's file.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -50,9 +50,9 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         this.db = SQLiteDatabase.create(null);
         this.db.execSQL("CREATE TABLE audio(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
-                + " artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, genre TEXT, genre_id INTEGER, composer TEXT,"
-                + " year INTEGER, track INTEGER, duration INTEGER, mime_type TEXT, _size INTEGER, bookmark INTEGER,"
-                + " date_added INTEGER, date_modified INTEGER, is_music INTEGER DEFAULT 0)");
+                + " artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, genre TEXT, genre_id INTEGER,"
+                + " composer TEXT, year INTEGER, track INTEGER, duration INTEGER, mime_type TEXT, _size INTEGER,"
+                + " bookmark INTEGER, date_added INTEGER, date_modified INTEGER, is_music INTEGER DEFAULT 0)");
         this.db.execSQL("CREATE TABLE genres(_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
         this.db.execSQL("CREATE TABLE playlists(_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT,"
                 + " date_added INTEGER, date_modified INTEGER)");

@@ -1,0 +1,153 @@
+package com.velsatra.bard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velsatra.bard.core.Bard;
+import com.velsatra.bard.core.Launcher;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+import de.greenrobot.event.EventBus;
+import mediastore.MediaStoreProvider;
+
+/**
+ * Plays the host's part around the app under Robolectric: installs the media-store stand-in, tells
+ * the MediaPlayer shadow each song's duration, runs the main looper and starts what the app asks for.
+ */
+public final class Host {
+    private Host() {}
+
+    /**
+     * A new process: a fresh default EventBus and animation handler, the media-store stand-in on the given catalogue (null
+     * for the shipped one), and every catalogued song's duration given to MediaPlayer.
+     */
+    public static void install(String catalogue) {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            // NineOldAndroids keeps its frame handler, bound to the last test's looper, in a static.
+            ValueAnimator.clearAllAnimations();
+            Field handler = ValueAnimator.class.getDeclaredField("sAnimationHandler");
+            handler.setAccessible(true);
+            ((ThreadLocal<?>) handler.get(null)).remove();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (catalogue != null) {
+            System.setProperty("bard.catalogue", catalogue);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null);
+        while (c.moveToNext()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(0)), new ShadowMediaPlayer.MediaInfo(c.getInt(1), 10));
+        }
+        c.close();
+    }
+
+    /** Advances the main looper's clock in small steps, letting background threads run, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Starts Launcher and follows it until Bard runs: on a first run through the tour and the library build. */
+    public static Bard start() {
+        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
+        print("Launcher", launcher.get());
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = nextActivity(launcher.get(), Bard.class)) != null || tourShown(launcher.get()), 20000);
+        if (next[0] == null) {
+            idleUntil(() -> launcher.get().findViewById(R.id.counter) != null
+                    && "100 %".contentEquals(((TextView) launcher.get().findViewById(R.id.counter)).getText()), 20000);
+            print("Launcher, library built", launcher.get());
+            for (int i = 0; (next[0] = nextActivity(launcher.get(), Bard.class)) == null; i++) {
+                if (i == 20) {
+                    throw new AssertionError("the tour did not open Bard");
+                }
+                launcher.get().findViewById(R.id.button).performClick();
+                idleFor(1500);
+                print("Tour", launcher.get());
+            }
+        }
+        Bard bard = Robolectric.buildActivity(Bard.class, next[0]).setup().get();
+        idleFor(2000);
+        print("Bard", bard);
+        return bard;
+    }
+
+    private static boolean tourShown(Activity activity) {
+        View button = activity.findViewById(R.id.button);
+        return button != null && button.isShown();
+    }
+
+    private static Intent nextActivity(Activity activity, Class<?> cls) {
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+            return shadowOf(activity).getNextStartedActivity();
+        }
+        return null;
+    }
+
+    /** The texts a user sees in the activity's window, in view order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static void print(String step, Activity activity) {
+        System.out.println("[" + step + "] " + visibleTexts(activity));
+    }
+}

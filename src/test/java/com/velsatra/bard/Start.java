@@ -1,0 +1,37 @@
+package com.velsatra.bard;
+
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+
+import com.velsatra.bard.core.Bard;
+import com.velsatra.bard.database.Database;
+import com.velsatra.bard.util.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs the app from its Launcher under Robolectric, its host here, on the media-store
+ * stand-in's catalogue (stubs/mediastore/catalogue.txt, or the file named by -Dbard.catalogue), and
+ * prints what each screen shows. A first run goes through the tour and the library build; the second
+ * start goes straight to Bard. Run it with: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() {
+        Host.install(null);
+        Bard bard = Host.start();
+        PagerAdapter tabs = ((ViewPager) bard.findViewById(R.id.viewpager)).getAdapter();
+        for (int i = 0; i < tabs.getCount(); i++) {
+            System.out.println("[Menu tab " + i + "] " + ((FragmentPagerAdapter) tabs).getItem(i).getClass().getSimpleName());
+        }
+        Database db = Config.database;
+        System.out.println("[Library] songs " + db.getSongCount() + ", artists " + db.getArtistCount()
+                + ", albums " + db.getAlbumCount() + ", genres " + db.getGenreCount());
+        System.out.println("[Second start]");
+        Host.start();
+    }
+}
