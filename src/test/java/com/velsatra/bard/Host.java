@@ -14,14 +14,22 @@ import android.widget.TextView;
 
 import com.velsatra.bard.core.Bard;
 import com.velsatra.bard.core.Launcher;
+import com.velsatra.bard.mediaplayer.MediaManager;
+import com.velsatra.bard.mediaplayer.MediaService;
+import com.velsatra.bard.mediaplayer.notifications.BaseCallReceiver;
+import com.velsatra.bard.mediaplayer.notifications.CallReceiver;
+import com.velsatra.bard.mediaplayer.notifications.HeadsetReceiver;
+import com.velsatra.bard.mediaplayer.notifications.PhoneCommandsReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +45,9 @@ import mediastore.MediaStoreProvider;
  * the MediaPlayer shadow each song's duration, runs the main looper and starts what the app asks for.
  */
 public final class Host {
+    private static ServiceController<MediaService> service;
+    private static int startId;
+
     private Host() {}
 
     /**
@@ -53,6 +64,18 @@ public final class Host {
             Field handler = ValueAnimator.class.getDeclaredField("sAnimationHandler");
             handler.setAccessible(true);
             ((ThreadLocal<?>) handler.get(null)).remove();
+            // The playback service's state lives in statics, which a new process starts without.
+            for (Class<?> cls : new Class<?>[]{MediaService.class, MediaManager.class, CallReceiver.class, HeadsetReceiver.class,
+                    BaseCallReceiver.class, PhoneCommandsReceiver.class}) {
+                for (Field field : cls.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, field.getType() == boolean.class ? (Object) false
+                                : field.getType() == int.class ? (Object) 0 : field.getType() == long.class ? (Object) 0L : null);
+                    }
+                }
+            }
+            service = null;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -75,17 +98,35 @@ public final class Host {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
+        }
+    }
+
+    /**
+     * Plays the OS's part for the services the app asked for: each recorded start intent is delivered
+     * to one MediaService, created on the first. Returns the service, or null if none was started.
+     */
+    public static MediaService runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(MediaService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        return service == null ? null : service.get();
+    }
+
+    /** Advances the main looper's clock by ms in 50 ms steps, giving background threads time to run at each. */
+    public static void idleFor(long ms) {
+        for (long step = 0; step < ms; step += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - step)));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    public static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Starts Launcher and follows it until Bard runs: on a first run through the tour and the library build. */
