@@ -257,6 +257,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         bernoulliView.postStart();
         superRecyclerView.setFinishedLoadingData(false);
         dataProvider.cleanAll();
+        dataAdapter.getMapData().clear();
         dataAdapter.notifyDataSetChanged();
         if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == -3) {
             dataProvider.insertItem(new Data(0, null, null, null, -1, AbstractDataProvider.Type.HEADER, false));
@@ -480,7 +481,10 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
     @Override
     public void onScrolled(RecyclerView recyclerView, int dX, int dY) {
         if (fastScroll != null && fastScroll.isInitialized() && !fastScroll.isTouching()) {
-            fastScroll.setCurrentPosition(dataLayoutManager.findFirstVisibleItemPosition());
+            // The bar counts map entries; show the entry of the first visible row.
+            int index = 0, first = dataLayoutManager.findFirstVisibleItemPosition();
+            while (index < dataAdapter.getMapData().size() - 1 && dataAdapter.getMapData().get(index).getAdapterPosition() < first) index++;
+            fastScroll.setCurrentPosition(index);
         }
 
         // Queued ad requests are sent as the last visible index reaches them.
@@ -500,8 +504,9 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
 
     @Override
     public void onFastScrolled(int position) {
-        if (position != -1 && superRecyclerView != null) {
-            superRecyclerView.getLayoutManager().scrollToPosition(position);
+        // position indexes the map; its entry holds the row's adapter position.
+        if (position != -1 && position < dataAdapter.getMapData().size() && superRecyclerView != null) {
+            superRecyclerView.getLayoutManager().scrollToPosition(dataAdapter.getMapData().get(position).getAdapterPosition());
         }
     }
 
