@@ -481,9 +481,9 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
     @Override
     public void onScrolled(RecyclerView recyclerView, int dX, int dY) {
         if (fastScroll != null && fastScroll.isInitialized() && !fastScroll.isTouching()) {
-            // The bar counts map entries; show the entry of the first visible row.
+            // The bar counts map entries; show the last entry at or above the first visible row.
             int index = 0, first = dataLayoutManager.findFirstVisibleItemPosition();
-            while (index < dataAdapter.getMapData().size() - 1 && dataAdapter.getMapData().get(index).getAdapterPosition() < first) index++;
+            while (index < dataAdapter.getMapData().size() - 1 && dataAdapter.getMapData().get(index + 1).getAdapterPosition() <= first) index++;
             fastScroll.setCurrentPosition(index);
         }
 
