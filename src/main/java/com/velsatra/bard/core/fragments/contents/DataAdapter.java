@@ -77,7 +77,7 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolder> {
         headerParams = new ViewGroup.MarginLayoutParams(albumCarouselMode ? (int) gridItemMargin * 2 : ViewGroup.LayoutParams.MATCH_PARENT, albumCarouselMode ? ViewGroup.LayoutParams.MATCH_PARENT : this.headerHeight);
         footerParams = new ViewGroup.MarginLayoutParams(albumCarouselMode ? (int) gridItemMargin * 2 : ViewGroup.LayoutParams.MATCH_PARENT, albumCarouselMode ? ViewGroup.LayoutParams.MATCH_PARENT : this.footerHeight);
 
-        incrementalIdValue = 1;
+        incrementalIdValue = Integer.MIN_VALUE;
         mapData = new ArrayList<>();
 
         white = context.getResources().getColor(R.color.white);
@@ -526,8 +526,8 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolder> {
     }
 
     /**
-     * Returns 1, 2, 3 and so on, in order. It is synchronized so two callers never get the same
-     * value.
+     * Returns Integer.MIN_VALUE, then one more each call: negative, so never a database id that
+     * shares the list. It is synchronized so two callers never get the same value.
      */
     public synchronized int generateRandomId() {
         return incrementalIdValue++;
