@@ -130,6 +130,7 @@ public class Playlist extends BardBounceInFragment {
                 // stays but the data is still reloaded.
                 String newPlaylistName = DatabaseUtils.getPlayListName(getBard(), "" + objectBundle.getFilterId());
                 if (newPlaylistName != null) {
+                    titleRes = newPlaylistName;
                     ((TextView) getRoot().findViewById(R.id.title)).setText(newPlaylistName);
                 }
                 dataFragment.loadData();
