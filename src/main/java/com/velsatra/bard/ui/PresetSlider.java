@@ -182,14 +182,13 @@ public class PresetSlider extends View {
         if (updateValue == -1)
             updateValue = value;
 
-        // Maps the range -1500..1500 to a height. With height 400 and thumbHeight 16, level 0
-        // gives y 200 and value 184, half of maxValue 368. Level 1500 gives 384, which is clamped
-        // to 368.
+        // Maps the range -1500..1500 onto 0..maxValue, the inverse of onTouchEvent. With maxValue
+        // 368, level 0 gives 184 and level 1500 gives 368.
         equalizerValue = updateValue + 1500;
         deltaValue = 1 / 3000f * equalizerValue;
-        y = deltaValue * measuredHeight;
+        y = deltaValue * maxValue;
 
-        setValue(y - thumbHeight);
+        setValue(y);
         updateValue = -1;
         handler.post(runnable);
     }
