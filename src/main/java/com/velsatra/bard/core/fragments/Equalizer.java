@@ -587,7 +587,7 @@ public class Equalizer extends BardFragment {
             setValueOfSlider(band, savedPreset[band]);
         }
 
-        EventBus.getDefault().post(new EqualizerPresetEvent(Variables.getSavedPreset(), false));
+        EventBus.getDefault().post(new EqualizerPresetEvent(Variables.isCustom() ? 11 : Variables.getSavedPreset(), false));
     }
 
     /**
