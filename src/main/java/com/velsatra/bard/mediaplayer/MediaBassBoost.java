@@ -15,6 +15,7 @@ public class MediaBassBoost
         AudioEffect.OnEnableStatusChangeListener,
         BassBoost.OnParameterChangeListener{
     private BassBoost bassBoost;
+    private MediaPlayer mediaPlayer;
 
     /**
      * Registers for BassBoostToggledEvent. destroy() must be called, or the default bus keeps this
@@ -31,6 +32,7 @@ public class MediaBassBoost
     }
 
     public void attachMediaPlayer(MediaPlayer mediaPlayer){
+        this.mediaPlayer = mediaPlayer;
         if(Variables.isBassBoost()) {
             // The effect is created only when bass boost is switched on. It uses priority 0 on the
             // player's audio session.
@@ -58,6 +60,7 @@ public class MediaBassBoost
             bassBoost.release();
             bassBoost = null;
         }
+        mediaPlayer = null;
     }
 
     public void setValue(int value) {
@@ -69,6 +72,9 @@ public class MediaBassBoost
 
     public void onEvent(final BassBoostToggledEvent bassBoostToggledEvent){
         if(bassBoostToggledEvent.isToggled()){
+            // Turned on during a song: the effect is created on that song's player now.
+            if(bassBoost == null && mediaPlayer != null)
+                attachMediaPlayer(mediaPlayer);
             if(bassBoost != null) {
                 bassBoost.setEnabled(true);
                 bassBoost.setStrength((short)(Variables.getBassBoosterValue() * 10));

@@ -17,6 +17,7 @@ public class MediaEqualizer
         Equalizer.OnParameterChangeListener{
 
     private Equalizer equalizer;
+    private MediaPlayer mediaPlayer;
 
     public MediaEqualizer(){
         // Registers for EqualizerToggledEvent. destroy() must be called to unregister.
@@ -30,6 +31,10 @@ public class MediaEqualizer
     }
 
     public void attachMediaPlayer(MediaPlayer mediaPlayer){
+        // A new song may start without the last one's effect being released (next, previous, a
+        // new pick): its levels are saved and it is released first.
+        releaseFromMediaPlayer();
+        this.mediaPlayer = mediaPlayer;
         if(Variables.isEqualization()) {
             equalizer = new Equalizer(0,mediaPlayer.getAudioSessionId());
 
@@ -80,6 +85,7 @@ public class MediaEqualizer
             equalizer.release();
             equalizer = null;
         }
+        mediaPlayer = null;
     }
 
     public void onAllRequested(){
@@ -183,10 +189,13 @@ public class MediaEqualizer
     }
 
     /**
-     * Only enables or disables the live effect. The stored setting is left as it is.
+     * Only enables or disables the live effect, creating it if a song plays without one. The
+     * stored setting is left as it is.
      */
     public void onEvent(final EqualizerToggledEvent equalizerToggledEvent){
         if(equalizerToggledEvent.isToggled()){
+            if(equalizer == null && mediaPlayer != null)
+                attachMediaPlayer(mediaPlayer);
             if(equalizer != null)
                 equalizer.setEnabled(true);
         }else{

@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 public class MediaVirtualizer implements AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListener, Virtualizer.OnParameterChangeListener {
 
     private Virtualizer virtualizer;
+    private MediaPlayer mediaPlayer;
 
     /**
      * Registers on EventBus at construction; destroy() must be called to unregister.
@@ -37,6 +38,7 @@ public class MediaVirtualizer implements AudioEffect.OnControlStatusChangeListen
      * the Virtualizer strength range of 0 to 1000, so 50 becomes 500.
      */
     public void attachMediaPlayer(MediaPlayer mediaPlayer) {
+        this.mediaPlayer = mediaPlayer;
         if (Variables.isVirtualization()) {
             virtualizer = new Virtualizer(0, mediaPlayer.getAudioSessionId());
             if (virtualizer.getStrengthSupported()) {
@@ -62,6 +64,7 @@ public class MediaVirtualizer implements AudioEffect.OnControlStatusChangeListen
             virtualizer.release();
             virtualizer = null;
         }
+        mediaPlayer = null;
     }
 
     /**
@@ -74,8 +77,11 @@ public class MediaVirtualizer implements AudioEffect.OnControlStatusChangeListen
     }
 
     public void onEvent(VirtualizationToggledEvent virtualizationToggledEvent) {
-        // Toggling on has no effect when no virtualizer is attached. Toggling off zeroes the
-        // strength before disabling.
+        // Toggling on during a song creates the virtualizer on that song's player. Toggling off
+        // zeroes the strength before disabling.
+        if (virtualizationToggledEvent.isToggled() && virtualizer == null && mediaPlayer != null) {
+            attachMediaPlayer(mediaPlayer);
+        }
         if (virtualizationToggledEvent.isToggled() && virtualizer != null) {
             virtualizer.setEnabled(true);
             virtualizer.setStrength((short) (Variables.getVirtualizationValue() * 10));
