@@ -38,10 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowEqualizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,91 +49,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
 
 /**
  * The Equalizer tab's jobs, run from the start with a song playing: presets and bands, bass boost and
- * virtualizer, the preset by genre and the waveform. The device's effect engine is configured through
- * Robolectric's shadows below.
+ * virtualizer, the preset by genre and the waveform. The device's effect engine is DeviceEffects.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EqualizerTest.DeviceEqualizer.class, EqualizerTest.DeviceBassBoost.class, EqualizerTest.DeviceVirtualizer.class})
 public class EqualizerTest {
-    static final short[] NORMAL = {300, 0, 0, 0, 300};
-    static final short[] JAZZ = {400, 200, -200, 200, 500};
-    static final short[] ROCK = {500, 300, -100, 300, 500};
-
-    /**
-     * The device's equalizer: Android's reference effect, five bands within -1500..1500 mB at 0, and
-     * ten presets (Normal, Classical, Dance, Flat, Folk, Heavy Metal, Hip Hop, Jazz, Pop, Rock) whose
-     * levels usePreset puts on the bands.
-     */
-    @Implements(Equalizer.class)
-    public static class DeviceEqualizer extends ShadowEqualizer {
-        static final short[][] PRESETS = {NORMAL, {500, 300, -200, 400, 400}, {600, 0, 200, 400, 100},
-                {0, 0, 0, 0, 0}, {300, 0, 0, 200, -100}, {400, 100, 900, 300, 0}, {500, 300, 0, 100, 300},
-                JAZZ, {-100, 200, 500, 100, -200}, ROCK};
-
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            switch (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0)) {
-                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
-                    return Optional.of(shorts((short) PRESETS.length));
-                case Equalizer.PARAM_LEVEL_RANGE:
-                    return Optional.of(shorts((short) -1500, (short) 1500));
-                case Equalizer.PARAM_BAND_LEVEL:
-                    return Optional.of(shorts((short) 0));
-                default:
-                    return super.getDefaultParameter(parameter);
-            }
-        }
-
-        @Implementation
-        @Override
-        protected int native_setParameter(int paramSize, byte[] param, int valueSize, byte[] value) {
-            if (ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
-                short[] levels = PRESETS[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0)];
-                for (int band = 0; band < levels.length; band++) {
-                    byte[] key = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putInt(Equalizer.PARAM_BAND_LEVEL).putInt(band).array();
-                    super.native_setParameter(8, key, 2, shorts(levels[band]).array());
-                }
-            }
-            return super.native_setParameter(paramSize, param, valueSize, value);
-        }
-    }
-
-    /** The device's bass boost: strength is supported and starts at 0. */
-    @Implements(BassBoost.class)
-    public static class DeviceBassBoost extends ShadowAudioEffect {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            return strength(parameter);
-        }
-    }
-
-    /** The device's virtualizer: strength is supported and starts at 0. */
-    @Implements(Virtualizer.class)
-    public static class DeviceVirtualizer extends ShadowAudioEffect {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            return strength(parameter);
-        }
-    }
-
-    static Optional<ByteBuffer> strength(ByteBuffer parameter) {
-        int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
-        return param == BassBoost.PARAM_STRENGTH_SUPPORTED ? Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, 1))
-                : param == BassBoost.PARAM_STRENGTH ? Optional.of(shorts((short) 0)) : Optional.empty();
-    }
-
-    static ByteBuffer shorts(short... values) {
-        ByteBuffer buffer = ByteBuffer.allocate(2 * values.length).order(ByteOrder.nativeOrder());
-        for (short value : values) {
-            buffer.putShort(value);
-        }
-        return buffer.rewind();
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -341,13 +259,13 @@ public class EqualizerTest {
         assertEquals(Arrays.asList("Normal", "Classical", "Dance", "Flat", "Folk", "Heavy Metal", "Hip-Hop", "Jazz", "Pop", "Rock", "Custom"), labels);
         assertEquals("14K Hz", ((TextView) equalizer.findViewById(R.id.band_name_4)).getText().toString());
         assertEquals(Arrays.asList("Normal"), highlighted(equalizer));
-        assertArrayEquals(NORMAL, levels());
+        assertArrayEquals(DeviceEffects.NORMAL, levels());
 
         chips(equalizer).getChildAt(9).performClick();
         frames(500);
         assertEquals(Arrays.asList("Rock"), highlighted(equalizer));
-        assertArrayEquals(ROCK, levels());
-        assertArrayEquals(ROCK, sliderLevels(equalizer));
+        assertArrayEquals(DeviceEffects.ROCK, levels());
+        assertArrayEquals(DeviceEffects.ROCK, sliderLevels(equalizer));
 
         tapRow(equalizer, R.id.equalizer_toggle);
         assertFalse(effect(Equalizer.class).getEnabled());
@@ -365,12 +283,12 @@ public class EqualizerTest {
         dragBand(equalizer, 1, 30);
         assertEquals(Arrays.asList("Custom"), highlighted(equalizer));
         short[] custom = levels();
-        assertNotEquals(ROCK[1], custom[1]);
-        assertEquals(ROCK[2], custom[2]);
+        assertNotEquals(DeviceEffects.ROCK[1], custom[1]);
+        assertEquals(DeviceEffects.ROCK[2], custom[2]);
 
         chips(equalizer).getChildAt(0).performClick();
         frames(500);
-        assertArrayEquals(NORMAL, levels());
+        assertArrayEquals(DeviceEffects.NORMAL, levels());
         chips(equalizer).getChildAt(10).performClick();
         frames(500);
         assertEquals(Arrays.asList("Custom"), highlighted(equalizer));
@@ -435,13 +353,13 @@ public class EqualizerTest {
         play("Night Platform");
         View equalizer = openEqualizer();
         assertEquals(Arrays.asList("Jazz"), highlighted(equalizer));
-        assertArrayEquals(JAZZ, levels());
+        assertArrayEquals(DeviceEffects.JAZZ, levels());
 
         // No preset name in "Ambient": the preset stays.
         tapSong("Paper Sun");
         tapNext();
         assertEquals(Arrays.asList("Jazz"), highlighted(openEqualizer()));
-        assertArrayEquals(JAZZ, levels());
+        assertArrayEquals(DeviceEffects.JAZZ, levels());
     }
 
     @Test
