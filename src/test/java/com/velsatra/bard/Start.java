@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import com.velsatra.bard.core.Bard;
 import com.velsatra.bard.database.Database;
 import com.velsatra.bard.util.Config;
+import com.velsatra.bard.util.MediaUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +25,22 @@ public class Start {
     public void run() {
         Host.install(null);
         Bard bard = Host.start();
+        Database db = Config.database;
         PagerAdapter tabs = ((ViewPager) bard.findViewById(R.id.viewpager)).getAdapter();
         for (int i = 0; i < tabs.getCount(); i++) {
-            System.out.println("[Menu tab " + i + "] " + ((FragmentPagerAdapter) tabs).getItem(i).getClass().getSimpleName());
+            bard.getMenu().selectTab(i);
+            Host.idleFor(500);
+            Host.print("Menu tab " + i + ", " + ((FragmentPagerAdapter) tabs).getItem(i).getClass().getSimpleName(), bard);
         }
-        Database db = Config.database;
         System.out.println("[Library] songs " + db.getSongCount() + ", artists " + db.getArtistCount()
                 + ", albums " + db.getAlbumCount() + ", genres " + db.getGenreCount());
+        // What a tap on a song does: the service starts and the song plays.
+        MediaUtils.playSong(bard, db.getAllSongs().get(0).getId());
+        Host.idleFor(200);
+        Host.runServices();
+        bard.getMenu().selectTab(2);
+        Host.idleFor(600);
+        Host.print("Playing, Queue tab", bard);
         System.out.println("[Second start]");
         Host.start();
     }
