@@ -93,8 +93,8 @@ public class BardBounceInFragment extends BardFragment {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // The callback is optional. It must be set before the 250 ms animation ends to be
-                // called.
-                if (bouncedCallback != null)
+                // called, and is skipped once the fragment has been removed (Back during the bounce).
+                if (bouncedCallback != null && isAdded())
                     bouncedCallback.onBounced();
             }
             @Override
