@@ -246,8 +246,8 @@ public class Song
                     song.setDuration(cursor.getInt(2));
                     song.setTrack(cursor.getInt(3));
                     song.setDateAdded(cursor.getInt(4));
-                    song.setDateModified(cursor.getInt(5));
-                    song.setDateLastPlayed(cursor.getInt(6));
+                    song.setDateModified(cursor.getLong(5));
+                    song.setDateLastPlayed(cursor.getLong(6));
                     song.setTimesPlayed(cursor.getInt(7));
                     song.setTimesBroadcasted(cursor.getInt(8));
                     song.setMimeType(cursor.getString(9));
