@@ -402,6 +402,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
 
                 dataProvider.moveItem(fromPosition, toPosition);
                 queueAdapter.notifyItemMoved(fromPosition, toPosition);
+                onQueueSizeChanged(queueAdapter.getPlayingItemPosition(), dataProvider.getCount() - 1);
             }
         }
     }
