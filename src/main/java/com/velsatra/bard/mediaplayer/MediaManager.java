@@ -267,11 +267,11 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
             }
             else
             {
-                // Finds the current song again in getSongs() so that currentPosition follows the
-                // removed entry.
+                // Finds the current song again in the active list so that currentPosition follows
+                // the removed entry.
                 for (int i = 0; i < musicLifecycleObject.getSongs().size(); i++)
                 {
-                    if (musicLifecycleObject.getCurrentId() == musicLifecycleObject.getSongs().get(i).getId())
+                    if (musicLifecycleObject.getCurrentId() == (musicLifecycleObject.getShuffleState() == MusicLifecycleObject.ShuffleState.ON ? musicLifecycleObject.getRandomSongs() : musicLifecycleObject.getSongs()).get(i).getId())
                     {
                         musicLifecycleObject.setCurrentPosition(i);
                     }
@@ -411,13 +411,13 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     public void rePlay()
     {
-        // Replays the song at currentPosition in getSongs() from the start on the same player.
+        // Replays the song at currentPosition in the active list from the start on the same player.
         if (musicLifecycleObject.getSongs().size() > musicLifecycleObject.getCurrentPosition())
         {
             mediaThreadRunnable.stop();
             try
             {
-                musicLifecycleObject.setCurrentId(musicLifecycleObject.getSongs().get(musicLifecycleObject.getCurrentPosition()).getId());
+                musicLifecycleObject.setCurrentId((musicLifecycleObject.getShuffleState() == MusicLifecycleObject.ShuffleState.ON ? musicLifecycleObject.getRandomSongs() : musicLifecycleObject.getSongs()).get(musicLifecycleObject.getCurrentPosition()).getId());
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
                 musicLifecycleObject.setRunning(true);

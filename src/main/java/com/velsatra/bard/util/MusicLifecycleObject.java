@@ -80,6 +80,11 @@ public class MusicLifecycleObject {
 
     public void setShuffleState(ShuffleState shuffleState) {
         this.shuffleState = shuffleState;
+        // currentPosition indexes the list the state selects, so it follows the current song there.
+        ArrayList<Song> list = shuffleState == ShuffleState.ON ? randomSongs : songs;
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i).getId() == currentId) currentPosition = i;
+        }
     }
 
     public ShuffleState getShuffleState() {
