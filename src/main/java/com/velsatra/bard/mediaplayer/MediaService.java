@@ -446,6 +446,13 @@ public class MediaService extends Service {
         musicServiceQueue.add(baseEvent);
     }
 
+    /**
+     * True while a song plays, false while paused. Only valid while the service is running.
+     */
+    public static boolean isPlaying() {
+        return mediaManager.getMusicLifecycleObject().isRunning();
+    }
+
     public ForegroundNotification getForegroundNotification() {
         return foregroundNotification;
     }

@@ -28,8 +28,9 @@ public class CallReceiver extends BaseCallReceiver
 
         if(MediaService.running && Variables.isCleverIncomingCall())
         {
-            // Set before posting, so the end of the call knows this pause came from the call.
-            activated = true;
+            // Set before posting, so the end of the call knows this pause came from the call. It
+            // stays false when nothing was playing, so hanging up starts nothing.
+            activated = MediaService.isPlaying();
             EventBus.getDefault().post(new ApplicationServiceCommunication(ApplicationServiceCommunication.Event.REQUEST_PAUSE, -1));
         }
         else
@@ -43,7 +44,7 @@ public class CallReceiver extends BaseCallReceiver
 
         if(MediaService.running && Variables.isCleverIncomingCall())
         {
-            activated = true;
+            activated = MediaService.isPlaying();
             EventBus.getDefault().post(new ApplicationServiceCommunication(ApplicationServiceCommunication.Event.REQUEST_PAUSE, -1));
         }
         else

@@ -28,7 +28,7 @@ public class HeadsetReceiver extends BaseHeadsetReceiver
 
         if(MediaService.running && Variables.isCleverHeadphones())
         {
-            activated = true;
+            activated = MediaService.isPlaying();
             EventBus.getDefault().post(new ApplicationServiceCommunication(ApplicationServiceCommunication.Event.REQUEST_PAUSE, -1));
         }
         else
