@@ -30,6 +30,7 @@ import com.velsatra.bard.core.fragments.queue.QueuePreview;
 import com.velsatra.bard.database.rawdata.Song;
 import com.velsatra.bard.mediaplayer.MediaManager;
 import com.velsatra.bard.mediaplayer.MediaService;
+import com.velsatra.bard.mediaplayer.MediaThreadRunnable;
 import com.velsatra.bard.util.Config;
 import com.velsatra.bard.util.MediaUtils;
 import com.velsatra.bard.util.MusicLifecycleObject;
@@ -64,8 +65,20 @@ public class PlaybackTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
-    public void framesFollowTheClock() {
-        // Frames run when the looper's clock reaches them, instead of each frame moving the clock on.
+    public void newProcess() {
+        newProcessForPlayback();
+    }
+
+    /**
+     * The last test's service is never stopped, and its progress timer, a real thread, would go on posting that
+     * test's song positions on this test's bus: the process it belonged to is gone, so its timer goes too. Frames
+     * run when the looper's clock reaches them, instead of each frame moving the clock on.
+     */
+    static void newProcessForPlayback() {
+        MediaManager last = (MediaManager) field(MediaService.class, "mediaManager");
+        if (last != null) {
+            ((MediaThreadRunnable) field(last, "mediaThreadRunnable")).stop();
+        }
         ShadowChoreographer.setPaused(true);
     }
 
@@ -203,11 +216,12 @@ public class PlaybackTest {
         drag(list(bard), grip[0], grip[1], grip[0], target[1] + (to < from ? -20 : 20), 20);
     }
 
-    static Object field(Class<?> cls, String name) {
+    /** A private field of the object, or a static one of the class. */
+    static Object field(Object of, String name) {
         try {
-            Field f = cls.getDeclaredField(name);
+            Field f = (of instanceof Class ? (Class<?>) of : of.getClass()).getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(null);
+            return f.get(of instanceof Class ? null : of);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

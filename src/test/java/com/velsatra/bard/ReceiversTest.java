@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 
@@ -38,7 +37,7 @@ public class ReceiversTest {
 
     /** Starts the app and plays Ada Reed's three songs. */
     private Bard playing() throws IOException {
-        ShadowChoreographer.setPaused(true);
+        PlaybackTest.newProcessForPlayback();
         Bard bard = PlaybackTest.start(folder, 60000, ADA);
         playAll(bard, "Ada Reed", 3);
         return bard;
