@@ -64,6 +64,14 @@ public final class Host {
             Field handler = ValueAnimator.class.getDeclaredField("sAnimationHandler");
             handler.setAccessible(true);
             ((ThreadLocal<?>) handler.get(null)).remove();
+            // The last process's progress timer is a real thread: it would go on posting its song's position here.
+            Field manager = MediaService.class.getDeclaredField("mediaManager");
+            manager.setAccessible(true);
+            if (manager.get(null) != null) {
+                Field timer = MediaManager.class.getDeclaredField("mediaThreadRunnable");
+                timer.setAccessible(true);
+                ((com.velsatra.bard.mediaplayer.MediaThreadRunnable) timer.get(manager.get(null))).stop();
+            }
             // The playback service's state lives in statics, which a new process starts without.
             for (Class<?> cls : new Class<?>[]{MediaService.class, MediaManager.class, CallReceiver.class, HeadsetReceiver.class,
                     BaseCallReceiver.class, PhoneCommandsReceiver.class}) {
