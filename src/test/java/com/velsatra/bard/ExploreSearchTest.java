@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -193,7 +192,7 @@ public class ExploreSearchTest {
 
     @Test
     public void rescanRemovesGoneSongsWithTheirEmptiedRecordsAndAddsNewOnes() throws IOException {
-        View explore = startExplore(catalogue("One,Ann,First,Rock", "Two,Ann,First,Rock", "Three,Bob,Second,Jazz"));
+        View explore = startExplore(Host.catalogue(folder, "One,Ann,First,Rock", "Two,Ann,First,Rock", "Three,Bob,Second,Jazz"));
         bard.getMenu().selectTab(1);
         shows("Bob");
         bard.getMenu().selectTab(0);
@@ -220,7 +219,7 @@ public class ExploreSearchTest {
 
     @Test
     public void aFailedRescanStillClosesThePanel() throws IOException {
-        View explore = startExplore(catalogue("One,Ann,First,Rock"));
+        View explore = startExplore(Host.catalogue(folder, "One,Ann,First,Rock"));
         // A song without an artist name makes the loader fail.
         ContentValues noArtist = song("Two", null, 50);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, noArtist);
@@ -269,19 +268,6 @@ public class ExploreSearchTest {
         }
         bard = Host.start();
         return bard.getMenu().getExplore().getView();
-    }
-
-    /** Writes a catalogue of the given songs (title, artist, album, genre), all on one shipped audio file. */
-    private String catalogue(String... songs) throws IOException {
-        String audio = new File("stubs/mediastore/audio/red_wire.wav").getAbsolutePath();
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < songs.length; i++) {
-            lines.append(audio).append('\t').append(songs[i].replace(',', '\t'))
-                    .append("\tSomeone\t2001\t").append(i + 1).append("\t1000\taudio/x-wav\n");
-        }
-        File file = folder.newFile();
-        Files.writeString(file.toPath(), lines.toString());
-        return file.getPath();
     }
 
     /** A media-store row for a new song, the only one of its artist and album, added last. */

@@ -21,6 +21,7 @@ import com.velsatra.bard.mediaplayer.notifications.CallReceiver;
 import com.velsatra.bard.mediaplayer.notifications.HeadsetReceiver;
 import com.velsatra.bard.mediaplayer.notifications.PhoneCommandsReceiver;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,8 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +101,19 @@ public final class Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(0)), new ShadowMediaPlayer.MediaInfo(c.getInt(1), 10));
         }
         c.close();
+    }
+
+    /** Writes a catalogue of the given songs (title, artist, album, genre), all on one shipped audio file. */
+    public static String catalogue(TemporaryFolder folder, String... songs) throws IOException {
+        String audio = new File("stubs/mediastore/audio/red_wire.wav").getAbsolutePath();
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < songs.length; i++) {
+            lines.append(audio).append('\t').append(songs[i].replace(',', '\t'))
+                    .append("\tSomeone\t2001\t").append(i + 1).append("\t1000\taudio/x-wav\n");
+        }
+        File file = folder.newFile();
+        Files.writeString(file.toPath(), lines.toString());
+        return file.getPath();
     }
 
     /** Advances the main looper's clock in small steps, letting background threads run, until the condition holds. */

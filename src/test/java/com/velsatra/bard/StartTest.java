@@ -20,31 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Writes a catalogue of the given songs (title, artist, album, genre), all on one shipped audio file. */
-    private String catalogue(String... songs) throws IOException {
-        String audio = new File("stubs/mediastore/audio/red_wire.wav").getAbsolutePath();
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < songs.length; i++) {
-            lines.append(audio).append('\t').append(songs[i].replace(',', '\t'))
-                    .append("\tSomeone\t2001\t").append(i + 1).append("\t1000\taudio/x-wav\n");
-        }
-        File file = folder.newFile();
-        Files.writeString(file.toPath(), lines.toString());
-        return file.getPath();
-    }
-
     @Test
     public void firstRunBuildsTheLibraryAndOpensBardWithItsTabs() throws IOException {
-        Host.install(catalogue("One,Ann,First,Rock", "Two,Ann,First,Rock", "Three,Bob,Second,Jazz"));
+        Host.install(Host.catalogue(folder, "One,Ann,First,Rock", "Two,Ann,First,Rock", "Three,Bob,Second,Jazz"));
         Bard bard = Host.start();
 
         assertEquals(4, ((ViewPager) bard.findViewById(R.id.viewpager)).getAdapter().getCount());
@@ -61,7 +46,7 @@ public class StartTest {
         for (int i = 0; i < songs.length; i++) {
             songs[i] = "Song " + i + ",Artist " + i + ",Album " + i + ",Pop";
         }
-        Host.install(catalogue(songs));
+        Host.install(Host.catalogue(folder, songs));
         // Host.start waits for the panel to show "100 %" before it finishes the tour.
         Host.start();
         assertEquals(97, Config.database.getSongCount());
@@ -69,7 +54,7 @@ public class StartTest {
 
     @Test
     public void secondStartSkipsTheTour() throws IOException {
-        Host.install(catalogue("One,Ann,First,Rock"));
+        Host.install(Host.catalogue(folder, "One,Ann,First,Rock"));
         Host.start();
 
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
