@@ -23,8 +23,4 @@ public class TagItem {
     public ObjectBundle.ContentType getContentType() {
         return this.contentType;
     }
-
-    public String getName() {
-        return this.name;
-    }
 }

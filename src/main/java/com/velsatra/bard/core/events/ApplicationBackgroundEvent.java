@@ -18,8 +18,4 @@ public class ApplicationBackgroundEvent {
     public ApplicationBackgroundEvent(State state) {
         this.state = state;
     }
-
-    public State getState() {
-        return this.state;
-    }
 }
