@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,23 @@ public final class Host {
         Files.writeString(file.toPath(), lines.toString());
         return file.getPath();
     }
+
+    /** The shipped catalogue with every song ten minutes long: a song that ends leaves the queue and stops the service. */
+    public static String longSongs(TemporaryFolder folder) throws IOException {
+        StringBuilder lines = new StringBuilder();
+        for (String line : Files.readAllLines(Path.of("stubs/mediastore/catalogue.txt"))) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                String[] f = line.split("\t");
+                f[0] = new File("stubs/mediastore", f[0]).getAbsolutePath();
+                f[8] = "600000";
+                lines.append(String.join("\t", f)).append('\n');
+            }
+        }
+        File file = folder.newFile();
+        Files.writeString(file.toPath(), lines.toString());
+        return file.getPath();
+    }
+
 
     /** Advances the main looper's clock in small steps, letting background threads run, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) {

@@ -53,26 +53,9 @@ public class LibraryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The shipped catalogue, with songs long enough to stay in the queue while a test looks at it. */
-    private String catalogue() throws IOException {
-        File shipped = new File("stubs/mediastore/catalogue.txt").getAbsoluteFile();
-        StringBuilder lines = new StringBuilder();
-        for (String line : Files.readAllLines(shipped.toPath())) {
-            if (!line.startsWith("#")) {
-                String[] f = line.split("\t");
-                f[0] = new File(shipped.getParentFile(), f[0]).getPath();
-                f[8] = "600000";
-                lines.append(String.join("\t", f)).append('\n');
-            }
-        }
-        File file = folder.newFile();
-        Files.writeString(file.toPath(), lines.toString());
-        return file.getPath();
-    }
-
     @Test
     public void browseByCollection() throws IOException {
-        Host.install(catalogue());
+        Host.install(Host.longSongs(folder));
         Bard bard = Host.start();
         tapMenuTab(bard, 1);
         assertEquals(Arrays.asList("ARTISTS", "ALBUMS", "SONGS", "GENRES"), texts(libraryTabs(bard)));
@@ -101,7 +84,7 @@ public class LibraryTest {
 
     @Test
     public void openARecord() throws IOException {
-        Host.install(catalogue());
+        Host.install(Host.longSongs(folder));
         Bard bard = Host.start();
         tapMenuTab(bard, 1);
         tap(bard, row(page(bard, 0), 2));
@@ -127,7 +110,7 @@ public class LibraryTest {
 
     @Test
     public void multiSelect() throws IOException {
-        Host.install(catalogue());
+        Host.install(Host.longSongs(folder));
         Bard bard = Host.start();
         tapMenuTab(bard, 1);
         tap(bard, libraryTabs(bard).getChildAt(2));
@@ -158,7 +141,7 @@ public class LibraryTest {
 
     @Test
     public void itemMenusAndGoTo() throws IOException {
-        Host.install(catalogue());
+        Host.install(Host.longSongs(folder));
         Bard bard = Host.start();
         tapMenuTab(bard, 1);
         tap(bard, libraryTabs(bard).getChildAt(2));
@@ -199,7 +182,7 @@ public class LibraryTest {
 
     @Test
     public void viewPlaylists() throws IOException {
-        Host.install(catalogue());
+        Host.install(Host.longSongs(folder));
         playlist("Road trip", 5, 1);
         Bard bard = Host.start();
         tap(bard, header(bard, R.id.container_recently_added_header));
@@ -264,7 +247,7 @@ public class LibraryTest {
 
     @Test
     public void sectionRowsComeBackWhenSectionsAreTurnedOnAgain() throws IOException {
-        Host.install(catalogue());
+        Host.install(Host.longSongs(folder));
         Variables.setAlphabeticalSections(true);
         Bard bard = Host.start();
         tapMenuTab(bard, 1);
@@ -279,7 +262,7 @@ public class LibraryTest {
     /** A selection started on a record's album extends, on "select all", to the record's songs. */
     @Test
     public void selectAllInARecordExtendsFromItsAlbumsToItsSongs() throws IOException {
-        Host.install(catalogue());
+        Host.install(Host.longSongs(folder));
         Bard bard = Host.start();
         tapMenuTab(bard, 1);
         tap(bard, row(page(bard, 0), 2));

@@ -197,7 +197,7 @@ public class NavigationTest {
 
     @Test
     public void exitStopsTheServiceOnlyWithForceCloseOn() throws IOException {
-        Host.install(SettingsTest.longSongs(folder));
+        Host.install(Host.longSongs(folder));
         Bard bard = Host.start();
         SettingsTest.libraryPage(bard, 2, ContentType.SONGS).findViewHolderForAdapterPosition(1).itemView.performClick();
         Host.idleFor(300);

@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,21 +44,6 @@ import de.greenrobot.event.EventBus;
 public class PlaylistsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The shipped catalogue with every song ten minutes long, so the queue lasts while a test runs. */
-    private String longSongs() throws IOException {
-        StringBuilder out = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("stubs/mediastore/catalogue.txt"))) {
-            if (line.startsWith("#")) continue;
-            String[] f = line.split("\t");
-            f[0] = new File("stubs/mediastore", f[0]).getAbsolutePath();
-            f[8] = "600000";
-            out.append(String.join("\t", f)).append('\n');
-        }
-        File file = folder.newFile();
-        Files.writeString(file.toPath(), out);
-        return file.getPath();
-    }
 
     private static Bard start(String catalogue, String... playlists) {
         Host.install(catalogue);
@@ -266,7 +249,7 @@ public class PlaylistsTest {
 
     @Test
     public void saveTheQueueAsPlaylist() throws IOException {
-        Bard bard = start(longSongs());
+        Bard bard = start(Host.longSongs(folder));
         openArtist(bard, "Ada Reed");
         queue(bard, "Stone Road", "Red Wire");
         bard.onBackPressed();
@@ -324,7 +307,7 @@ public class PlaylistsTest {
 
     @Test
     public void ringtoneFromTheQueueInsertsTheFileWhenTheMediaStoreLacksItsPath() throws IOException {
-        Bard bard = start(longSongs());
+        Bard bard = start(Host.longSongs(folder));
         openArtist(bard, "Ada Reed");
         queue(bard, "Stone Road");
         // The media store now files the song under another path, so the song's own path is not in it.

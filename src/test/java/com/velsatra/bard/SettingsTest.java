@@ -31,10 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -43,22 +40,6 @@ import de.greenrobot.event.EventBus;
 public class SettingsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The shipped catalogue with every song ten minutes long: a song that ends leaves the queue and stops the service. */
-    static String longSongs(TemporaryFolder folder) throws IOException {
-        StringBuilder lines = new StringBuilder();
-        for (String line : Files.readAllLines(Path.of("stubs/mediastore/catalogue.txt"))) {
-            if (!line.isEmpty() && !line.startsWith("#")) {
-                String[] f = line.split("\t");
-                f[0] = new File("stubs/mediastore", f[0]).getAbsolutePath();
-                f[8] = "600000";
-                lines.append(String.join("\t", f)).append('\n');
-            }
-        }
-        File file = folder.newFile();
-        Files.writeString(file.toPath(), lines.toString());
-        return file.getPath();
-    }
 
     /** Taps Explore's gear; returns the rows' container once the bounce has built it. */
     static ViewGroup openSettings(Bard bard) {
@@ -197,7 +178,7 @@ public class SettingsTest {
 
     @Test
     public void closingSettingsAppliesTheChoices() throws IOException {
-        Host.install(longSongs(folder));
+        Host.install(Host.longSongs(folder));
         Bard bard = Host.start();
         libraryPage(bard, 2, ContentType.SONGS).findViewHolderForAdapterPosition(1).itemView.performClick();
         ViewPager library = (ViewPager) bard.getMenu().getLibrary().getView().findViewById(R.id.viewpager);
