@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
@@ -87,14 +85,14 @@ public class EqualizerTest {
         tab(bard.getMenu().getView(), MenuTabStrip.class, 1);
         tab(bard.getMenu().getLibrary().getView(), LibraryTabStrip.class, 2);
         row(bard.getMenu().getLibrary().getView(), title).performClick();
-        frames(500);
+        Host.drawFor(bard, 500);
     }
 
     /** Taps a song in Library > Songs and waits until it plays. */
     private void play(String title) {
         tapSong(title);
         Host.idleUntil(() -> Host.runServices() != null && manager().getMusicLifecycleObject().isRunning(), 10000);
-        frames(500);
+        Host.drawFor(bard, 500);
     }
 
     private View openEqualizer() {
@@ -104,7 +102,7 @@ public class EqualizerTest {
 
     private void tab(View root, Class<? extends View> strip, int index) {
         ((ViewGroup) ((ViewGroup) find(root, strip)).getChildAt(0)).getChildAt(index).performClick();
-        frames(1000);
+        Host.drawFor(bard, 1000);
     }
 
     private void tapNext() {
@@ -112,17 +110,7 @@ public class EqualizerTest {
         int id = manager().getMusicLifecycleObject().getCurrentId();
         bard.getMenu().getQueue().getView().findViewById(R.id.next).performClick();
         Host.idleUntil(() -> manager().getMusicLifecycleObject().getCurrentId() != id && manager().getMusicLifecycleObject().isRunning(), 10000);
-        frames(500);
-    }
-
-    /** Runs the main looper and draws the window, as the screen's frames would. */
-    private void frames(int ms) {
-        View decor = bard.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < ms; i += 50) {
-            Host.idleFor(50);
-            decor.draw(canvas);
-        }
+        Host.drawFor(bard, 500);
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {
@@ -223,12 +211,12 @@ public class EqualizerTest {
     /** Drags a slider's thumb (a band's up, a flat slider's right) by the given pixels. */
     private void drag(View slider, float thumbX, float thumbY, float dx, float dy) {
         slider.requestRectangleOnScreen(new Rect(0, 0, slider.getWidth(), slider.getHeight()), true);
-        frames(300);
+        Host.drawFor(bard, 300);
         long t = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, thumbX, thumbY, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, thumbX + dx, thumbY - dy, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, thumbX + dx, thumbY - dy, 0));
-        frames(500);
+        Host.drawFor(bard, 500);
     }
 
     private void dragBand(View equalizer, int band, float dy) {
@@ -239,7 +227,7 @@ public class EqualizerTest {
 
     private void tapRow(View equalizer, int toggle) {
         ((View) equalizer.findViewById(toggle).getParent()).performClick();
-        frames(800);
+        Host.drawFor(bard, 800);
     }
 
     @Test
@@ -262,7 +250,7 @@ public class EqualizerTest {
         assertArrayEquals(DeviceEffects.NORMAL, levels());
 
         chips(equalizer).getChildAt(9).performClick();
-        frames(500);
+        Host.drawFor(bard, 500);
         assertEquals(Arrays.asList("Rock"), highlighted(equalizer));
         assertArrayEquals(DeviceEffects.ROCK, levels());
         assertArrayEquals(DeviceEffects.ROCK, sliderLevels(equalizer));
@@ -278,7 +266,7 @@ public class EqualizerTest {
         play("Stone Road");
         View equalizer = openEqualizer();
         chips(equalizer).getChildAt(9).performClick();
-        frames(500);
+        Host.drawFor(bard, 500);
 
         dragBand(equalizer, 1, 30);
         assertEquals(Arrays.asList("Custom"), highlighted(equalizer));
@@ -287,10 +275,10 @@ public class EqualizerTest {
         assertEquals(DeviceEffects.ROCK[2], custom[2]);
 
         chips(equalizer).getChildAt(0).performClick();
-        frames(500);
+        Host.drawFor(bard, 500);
         assertArrayEquals(DeviceEffects.NORMAL, levels());
         chips(equalizer).getChildAt(10).performClick();
-        frames(500);
+        Host.drawFor(bard, 500);
         assertEquals(Arrays.asList("Custom"), highlighted(equalizer));
         assertArrayEquals(custom, levels());
         assertArrayEquals(custom, sliderLevels(equalizer));
@@ -344,11 +332,11 @@ public class EqualizerTest {
     public void cleverGenreAppliesThePresetNamedInTheSongsGenre() throws IOException {
         start("Night Platform,Acid Jazz,night_platform.mp3", "Paper Sun,Ambient,paper_sun.mp3");
         bard.getMenu().getExplore().getView().findViewById(R.id.settings).performClick();
-        frames(1000);
+        Host.drawFor(bard, 1000);
         row(bard.getWindow().getDecorView(), bard.getString(R.string.settings_row_genre)).performClick();
-        frames(1000);
+        Host.drawFor(bard, 1000);
         bard.onBackPressed();
-        frames(1000);
+        Host.drawFor(bard, 1000);
 
         play("Night Platform");
         View equalizer = openEqualizer();
@@ -370,16 +358,16 @@ public class EqualizerTest {
         // The header gives the waveform its first offset from the player's progress, then it runs.
         Host.idleUntil(() -> waveform.isInitialized() && waveform.isFirstOffsetGave(), 5000);
         assertEquals(manager().getMusicLifecycleObject().getCurrentId(), waveform.getCurrentSongId());
-        frames(500);
+        Host.drawFor(bard, 500);
         float offset = waveform.getOffset();
-        frames(1000);
+        Host.drawFor(bard, 1000);
         assertTrue(waveform.getOffset() > offset);
 
         tab(bard.getMenu().getView(), MenuTabStrip.class, 2);
         find(bard.getMenu().getQueue().getView(), PlayPauseDrawable.class).performClick();
-        frames(500);
+        Host.drawFor(bard, 500);
         offset = waveform.getOffset();
-        frames(1000);
+        Host.drawFor(bard, 1000);
         assertEquals(offset, waveform.getOffset(), 0);
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -142,6 +144,16 @@ public final class Host {
                 throw new AssertionError("timed out waiting");
             }
             idleFor(50);
+        }
+    }
+
+    /** Advances the clock in 50 ms steps, drawing the window at each as the device would (a pager scrolls while drawn). */
+    public static void drawFor(Activity activity, int ms) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < ms; i += 50) {
+            idleFor(50);
+            decor.draw(canvas);
         }
     }
 

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -77,7 +75,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("2009", "2012", "2014", "2018"), rows(page(bard, 6)));
         // No playlist in the media store: the playlists page shows the empty view.
         libraryTabs(bard).getChildAt(7).performClick();
-        idle(bard, 800);
+        Host.drawFor(bard, 800);
         assertFalse(page(bard, 7).isShown());
         assertTrue(Host.visibleTexts(bard).contains(bard.getString(R.string.no_content_library)));
     }
@@ -116,7 +114,7 @@ public class LibraryTest {
         tap(bard, libraryTabs(bard).getChildAt(2));
         RecyclerView songs = page(bard, 2);
         row(songs, 1).performLongClick();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         assertEquals("1", text(bard.getWindow().getDecorView(), R.id.objects_selected));
         tap(bard, row(songs, 2));
         assertEquals("2", text(bard.getWindow().getDecorView(), R.id.objects_selected));
@@ -125,14 +123,14 @@ public class LibraryTest {
         tap(bard, bard.findViewById(R.id.select_all));
         assertEquals("6", text(bard.getWindow().getDecorView(), R.id.objects_selected));
         bard.onBackPressed();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         assertFalse(bard.getSelection().isSelectionActive());
         // Taps play again: Red Wire is queued.
         tap(bard, row(songs, 3));
         assertFalse(bard.getSelection().isSelectionActive());
 
         row(songs, 4).performLongClick();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         tap(bard, row(songs, 5));
         tap(bard, bard.findViewById(R.id.add_to_queue));
         assertFalse(bard.getSelection().isSelectionActive());
@@ -159,7 +157,7 @@ public class LibraryTest {
         assertEquals("Tom Hale", text(top(bard).getView(), R.id.title));
         assertEquals(Arrays.asList("Red Wire"), rows(list(top(bard))));
         bard.onBackPressed();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
 
         // The album record's header menu goes to its artist.
         tap(bard, libraryTabs(bard).getChildAt(1));
@@ -170,9 +168,9 @@ public class LibraryTest {
         assertEquals("Northbound Lights", text(top(bard).getView(), R.id.title));
         assertEquals(Arrays.asList("Paper Sun", "Weekend Static"), rows(list(top(bard))));
         bard.onBackPressed();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         bard.onBackPressed();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         tap(bard, libraryTabs(bard).getChildAt(0));
         tap(bard, row(page(bard, 0), 2).findViewById(R.id.popup));
         assertEquals(Arrays.asList("Add to queue", "Add to playlist"), options(bard));
@@ -190,7 +188,7 @@ public class LibraryTest {
         // Every song was added at the time of its file, so only the set is certain.
         assertEquals(new TreeSet<>(Arrays.asList("Night Platform", "Paper Sun", "Red Wire", "Slow Lamp", "Stone Road", "Weekend Static")), new TreeSet<>(rows(playlistList(bard))));
         bard.onBackPressed();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
 
         tap(bard, header(bard, R.id.container_personal_playlists_header));
         RecyclerView playlists = playlistList(bard);
@@ -236,11 +234,11 @@ public class LibraryTest {
             touch(bar, MotionEvent.ACTION_MOVE, y);
         }
         touch(bar, MotionEvent.ACTION_UP, 0);
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         assertTrue(Host.visibleTexts(bard).contains("Msong 1"));
 
         songs.scrollBy(0, -songs.getHeight() / 3);
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         int first = ((LinearLayoutManager) songs.getLayoutManager()).findFirstVisibleItemPosition();
         assertEquals(name(row(songs, first)).substring(0, 1), letter.getText().toString());
     }
@@ -268,29 +266,19 @@ public class LibraryTest {
         tap(bard, row(page(bard, 0), 2));
         RecyclerView albums = list(top(bard).getChildFragmentManager().findFragmentByTag("AlbumCarousel"));
         row(albums, 1).performLongClick();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         assertEquals("1", text(bard.getWindow().getDecorView(), R.id.objects_selected));
         tap(bard, bard.findViewById(R.id.select_all));
         assertEquals("4", text(bard.getWindow().getDecorView(), R.id.objects_selected));
         bard.onBackPressed();
-        idle(bard, 400);
+        Host.drawFor(bard, 400);
         assertFalse(bard.getSelection().isSelectionActive());
         assertEquals("Milo Quinn", text(top(bard).getView(), R.id.title));
     }
 
-    /** Advances the clock in 50 ms steps, drawing the window at each as the device would (a pager scrolls while drawn). */
-    private static void idle(Bard bard, int ms) {
-        View decor = bard.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < ms; i += 50) {
-            Host.idleFor(50);
-            decor.draw(canvas);
-        }
-    }
-
     private static void tap(Bard bard, View view) {
         assertTrue(view.performClick());
-        idle(bard, 1000);
+        Host.drawFor(bard, 1000);
     }
 
     private static void tapMenuTab(Bard bard, int index) {
@@ -401,7 +389,7 @@ public class LibraryTest {
             tap(bard, (View) (chip != null ? chip : (View) withText(settings, label).getParent()).getParent());
         }
         bard.onBackPressed();
-        idle(bard, 1000);
+        Host.drawFor(bard, 1000);
         tapMenuTab(bard, 1);
     }
 
