@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -599,5 +601,25 @@ public class PlaybackTest {
         header(bard, R.id.favorite).performClick();
         assertFalse(Config.database.isSongFavorite(id));
         Host.idleUntil(() -> "0 Songs".contentEquals(((TextView) favorites.findViewById(R.id.subtitle)).getText()), 20000);
+    }
+
+    @Test
+    public void eachSongGetsANewPlayerWithItsEffectsAndTheLastPlayerIsReleased() throws IOException {
+        Bard bard = start(folder, 10000, ADA);
+        playAll(bard, "Ada Reed", 3);
+        MediaPlayer first = player();
+        header(bard, R.id.next).performClick();
+        waitFor("Red Wire");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // Repeat one: the song plays again with its equalizer.
+        pause(300);
+        header(bard, R.id.repeat).performClick();
+        Host.idleUntil(() -> player().getCurrentPosition() > 9500, 20000);
+        Host.idleUntil(() -> player().getCurrentPosition() < 1000, 20000);
+        assertEquals("Red Wire", current());
+        Equalizer equalizer = (Equalizer) field(((MediaManager) field(MediaService.class, "mediaManager")).getMediaEqualizer(), "equalizer");
+        assertNotNull(equalizer);
+        assertTrue(equalizer.getEnabled());
     }
 }

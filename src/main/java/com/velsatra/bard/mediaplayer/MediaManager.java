@@ -420,6 +420,10 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 musicLifecycleObject.setCurrentId((musicLifecycleObject.getShuffleState() == MusicLifecycleObject.ShuffleState.ON ? musicLifecycleObject.getRandomSongs() : musicLifecycleObject.getSongs()).get(musicLifecycleObject.getCurrentPosition()).getId());
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
+                // onCompletion released the effects, so they are attached again for the replay.
+                mediaEqualizer.attachMediaPlayer(mediaPlayer);
+                mediaBassBoost.attachMediaPlayer(mediaPlayer);
+                mediaVirtualizer.attachMediaPlayer(mediaPlayer);
                 musicLifecycleObject.setRunning(true);
                 mediaThreadRunnable.start(mediaPlayer);
             }
@@ -456,8 +460,14 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
                             musicLifecycleObject.setCurrentId(musicLifecycleObject.getRandomSongs().get(i).getId());
                             musicLifecycleObject.setCurrentPosition(i);
                             mediaThreadRunnable.stop();
+                            // The last song's effects and player are released before its player is
+                            // replaced; the chosen OnPreparedListener attaches the effects again.
+                            mediaEqualizer.releaseFromMediaPlayer();
+                            mediaBassBoost.releaseFromMediaPlayer();
+                            mediaVirtualizer.releaseFromMediaPlayer();
                             try
                             {
+                                if (mediaPlayer != null) mediaPlayer.release();
                                 mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 mediaPlayer.setOnCompletionListener(instance);
@@ -493,8 +503,14 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
                             musicLifecycleObject.setCurrentId(musicLifecycleObject.getSongs().get(i).getId());
                             musicLifecycleObject.setCurrentPosition(i);
                             mediaThreadRunnable.stop();
+                            // The last song's effects and player are released before its player is
+                            // replaced; the chosen OnPreparedListener attaches the effects again.
+                            mediaEqualizer.releaseFromMediaPlayer();
+                            mediaBassBoost.releaseFromMediaPlayer();
+                            mediaVirtualizer.releaseFromMediaPlayer();
                             try
                             {
+                                if (mediaPlayer != null) mediaPlayer.release();
                                 mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 mediaPlayer.setOnCompletionListener(instance);
