@@ -47,11 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -621,5 +623,20 @@ public class PlaybackTest {
         Equalizer equalizer = (Equalizer) field(((MediaManager) field(MediaService.class, "mediaManager")).getMediaEqualizer(), "equalizer");
         assertNotNull(equalizer);
         assertTrue(equalizer.getEnabled());
+    }
+
+    @Test
+    public void aSongWhoseFileIsGoneLeavesTheQueue() throws IOException {
+        Bard bard = start(folder, 60000, ADA);
+        playAll(bard, "Ada Reed", 3);
+        // The file is deleted, so the OS cannot open it.
+        String path = music().getSongs().get(1).getFullPath();
+        Files.delete(Path.of(path));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("No such file"));
+
+        header(bard, R.id.next).performClick();
+        Host.idleUntil(() -> music().getSongs().size() == 2, 20000);
+        assertEquals(Arrays.asList("Black Coal", "Stone Road"), names(music().getSongs()));
+        Host.idleUntil(() -> rows(bard).size() == 2, 20000);
     }
 }

@@ -485,7 +485,7 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
                                 musicLifecycleObject.setRunning(false);
                                 musicLifecycleObject.setCurrentPosition(-1);
                                 musicLifecycleObject.setCurrentId(-1);
-                                removeSong(musicLifecycleObject.getCurrentId(), false);
+                                removeSong(id, false);
                             }
                         }
                         break;
@@ -524,7 +524,7 @@ public class MediaManager implements MediaPlayer.OnCompletionListener, MediaPlay
                                 musicLifecycleObject.setRunning(false);
                                 musicLifecycleObject.setCurrentPosition(-1);
                                 musicLifecycleObject.setCurrentId(-1);
-                                removeSong(musicLifecycleObject.getCurrentId(), false);
+                                removeSong(id, false);
                             }
                         }
                         break;
