@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -44,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -638,5 +640,14 @@ public class PlaybackTest {
         Host.idleUntil(() -> music().getSongs().size() == 2, 20000);
         assertEquals(Arrays.asList("Black Coal", "Stone Road"), names(music().getSongs()));
         Host.idleUntil(() -> rows(bard).size() == 2, 20000);
+    }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentGetsAValidStartMode() {
+        // After the process died, the OS creates the sticky service again and starts it with no intent; it rejects
+        // any result but these.
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        assertTrue(Arrays.asList(Service.START_STICKY_COMPATIBILITY, Service.START_STICKY, Service.START_NOT_STICKY,
+                Service.START_REDELIVER_INTENT).contains(service.onStartCommand(null, 0, 1)));
     }
 }

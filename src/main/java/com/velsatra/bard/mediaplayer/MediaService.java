@@ -64,7 +64,8 @@ public class MediaService extends Service {
 
         // Actions are matched with contains(), so suffixed actions such as the randomized close
         // action still match. A new action whose text contains an earlier one would be caught by
-        // the earlier branch. A null intent or action returns -1 instead of START_STICKY.
+        // the earlier branch. A null intent or action, as on a restart after the process died,
+        // returns START_NOT_STICKY instead of START_STICKY.
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().contains("com.cythara.bard.mediaservice.startforeground")) {
                 startService();
@@ -112,7 +113,7 @@ public class MediaService extends Service {
         if (result) {
             return Service.START_STICKY;
         } else {
-            return -1;
+            return Service.START_NOT_STICKY;
         }
     }
 
