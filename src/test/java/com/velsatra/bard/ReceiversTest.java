@@ -56,6 +56,15 @@ public class ReceiversTest {
         press(key);
     }
 
+    /** A key held for ms: the OS sends its down, then its up. */
+    private static void hold(int key, long ms) {
+        press(key);
+        pause(ms);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)), null);
+        Host.idleFor(100);
+    }
+
     private static void headphones(int state) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
         Host.idleFor(100);
@@ -145,5 +154,13 @@ public class ReceiversTest {
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void aHeldButtonActsOnce() throws IOException {
+        playing();
+        hold(KeyEvent.KEYCODE_MEDIA_NEXT, 600);
+        Host.idleFor(500);
+        assertEquals("Red Wire", current());
     }
 }

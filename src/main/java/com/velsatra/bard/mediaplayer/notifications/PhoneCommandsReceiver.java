@@ -40,6 +40,8 @@ public class PhoneCommandsReceiver extends BroadcastReceiver
             // debounce window.
             if(event == null)
                 Debug.log("EVENT RECEIVED IS NULL : IGNORED");
+            else if(event.getAction() != KeyEvent.ACTION_DOWN)
+                Debug.log("EVENT RECEIVED IS NOT A KEY DOWN : IGNORED");
             else if(System.currentTimeMillis() - lastReceivedCommandTime < commandTimeInterval)
                 Debug.log("EVENT RECEIVED TOO EARLY : IGNORED");
             else if(CallReceiver.activated || HeadsetReceiver.activated)
