@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +48,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The Equalizer tab's jobs, run from the start with a song playing: presets and bands, bass boost and
@@ -258,6 +261,23 @@ public class EqualizerTest {
         tapRow(equalizer, R.id.equalizer_toggle);
         assertFalse(effect(Equalizer.class).getEnabled());
         assertFalse(Variables.isEqualization());
+    }
+
+    @Test
+    public void aPresetPickedWhileEqualizationIsOffIsTakenAndAppliedWhenItIsOn() throws IOException {
+        start("Stone Road,Rock,stone_road.mp3");
+        View equalizer = openEqualizer();
+        tapRow(equalizer, R.id.equalizer_toggle);
+        play("Stone Road");
+        chips(equalizer).getChildAt(9).performClick();
+        Host.drawFor(bard, 500);
+        // No subscriber failed on the pick.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EventBus.TAG)) {
+            assertNull(item.msg, item.throwable);
+        }
+
+        tapRow(equalizer, R.id.equalizer_toggle);
+        assertArrayEquals(DeviceEffects.ROCK, levels());
     }
 
     @Test

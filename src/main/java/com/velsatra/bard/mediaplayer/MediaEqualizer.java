@@ -31,8 +31,7 @@ public class MediaEqualizer
     }
 
     public void attachMediaPlayer(MediaPlayer mediaPlayer){
-        // A new song may start without the last one's effect being released (next, previous, a
-        // new pick): its levels are saved and it is released first.
+        // An effect still held is released first, its levels saved.
         releaseFromMediaPlayer();
         this.mediaPlayer = mediaPlayer;
         if(Variables.isEqualization()) {
@@ -141,8 +140,9 @@ public class MediaEqualizer
         Variables.setSavedPreset(preset);
         Variables.setIsCustom(preset == 11);
 
-        //load values
-        loadValues();
+        //load values; with no effect (equalization off or no song) the next attach loads them
+        if(equalizer != null)
+            loadValues();
     }
 
     public void setValue(int band,int value){
