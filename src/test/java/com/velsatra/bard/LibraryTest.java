@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import com.velsatra.bard.core.Bard;
 import com.velsatra.bard.core.fragments.contents.ObjectBundle.ContentType;
 import com.velsatra.bard.core.fragments.library.LibraryAdapter;
+import com.velsatra.bard.ui.PlayTriangle;
+import com.velsatra.bard.ui.SuperRecyclerView;
 import com.velsatra.bard.util.Config;
 import com.velsatra.bard.util.Variables;
 
@@ -31,6 +35,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPath;
 
 import java.io.File;
 import java.io.IOException;
@@ -274,6 +281,61 @@ public class LibraryTest {
         Host.drawFor(bard, 400);
         assertFalse(bard.getSelection().isSelectionActive());
         assertEquals("Milo Quinn", text(top(bard).getView(), R.id.title));
+    }
+
+    /** An album cell's play triangle draws one triangle in its colour at every draw; white is a colour too. */
+    @Test
+    public void albumPlayTriangleDrawsOneTriangleInItsColourEachTime() throws IOException {
+        Host.install(Host.longSongs(folder));
+        Bard bard = Host.start();
+        tapMenuTab(bard, 1);
+        tap(bard, libraryTabs(bard).getChildAt(1));
+        PlayTriangle triangle = (PlayTriangle) row(page(bard, 1), 1).findViewById(R.id.album_play);
+        int white = bard.getResources().getColor(R.color.white);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(triangle.getWidth(), triangle.getHeight(), Bitmap.Config.ARGB_8888));
+        triangle.draw(canvas);
+        triangle.setColor(bard.getResources().getColor(R.color.turquoise));
+        triangle.draw(canvas);
+        triangle.setColor(white);
+        triangle.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(3, drawn.getPathPaintHistoryCount());
+        for (int i = 0; i < 3; i++) {
+            // One move and three lines: the tip, the base's two ends, the tip again.
+            assertEquals(4, ((ShadowPath) Shadow.extract(drawn.getDrawnPath(i))).getPoints().size());
+        }
+        assertEquals(white, drawn.getDrawnPathPaint(0).getColor());
+        assertEquals(white, drawn.getDrawnPathPaint(2).getColor());
+    }
+
+    /** A list whose scrolling is turned off keeps its place under a drag started on a row. */
+    @Test
+    public void aListWithScrollingOffKeepsItsPlaceUnderADrag() throws IOException {
+        String[] songs = new String[40];
+        for (int i = 0; i < songs.length; i++) {
+            songs[i] = "Song " + (100 + i) + ",Ann,First,Rock";
+        }
+        Host.install(Host.catalogue(folder, songs));
+        Bard bard = Host.start();
+        tapMenuTab(bard, 1);
+        tap(bard, libraryTabs(bard).getChildAt(2));
+        SuperRecyclerView list = (SuperRecyclerView) page(bard, 2);
+        list.setScrollingEnabled(false);
+        drag(bard, list);
+        assertEquals(0, list.computeVerticalScrollOffset());
+        list.setScrollingEnabled(true);
+        drag(bard, list);
+        assertTrue(list.computeVerticalScrollOffset() > 0);
+    }
+
+    private static void drag(Bard bard, View list) {
+        float y = list.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, y - 30 * i);
+        }
+        touch(list, MotionEvent.ACTION_UP, y - 300);
+        Host.drawFor(bard, 400);
     }
 
     private static void tap(Bard bard, View view) {

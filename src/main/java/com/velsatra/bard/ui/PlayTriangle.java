@@ -20,7 +20,7 @@ public class PlayTriangle extends View {
     float internalPadding;
 
     boolean initialized;
-    int color;
+    Integer color;
 
     Paint paint;
     Path path;
@@ -64,14 +64,15 @@ public class PlayTriangle extends View {
 
             postInvalidate();
         }
-        // -1 means no color is pending. A color from setColor is applied on the next draw, then
+        // null means no color is pending. A color from setColor is applied on the next draw, then
         // the marker is reset.
-        if (color != -1) {
+        if (color != null) {
             paint.setColor(color);
-            color = -1;
+            color = null;
         }
         // The tip is at the right content edge at mid-height. The vertical base of length
         // triangleHeight is at the left content edge.
+        path.reset();
         path.moveTo(getMeasuredWidth() - getPaddingRight() - internalPadding, getMeasuredHeight() / 2.0f);
         path.lineTo(getPaddingLeft() + internalPadding, getMeasuredHeight() / 2 + triangleHeight / 2.0f);
         path.lineTo(getPaddingLeft() + internalPadding, getMeasuredHeight() / 2  - triangleHeight / 2.0f);

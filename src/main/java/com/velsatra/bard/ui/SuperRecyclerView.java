@@ -101,6 +101,12 @@ public class SuperRecyclerView extends RecyclerView {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
+        // A drag that starts on a row is not taken over as a scroll while scrolling is refused.
+        return scrollingEnabled && super.onInterceptTouchEvent(motionEvent);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (!scrollingEnabled) {
             // The event still reaches RecyclerView so its state stays consistent. Returning false
