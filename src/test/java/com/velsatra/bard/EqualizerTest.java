@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
@@ -19,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsatra.bard.core.Bard;
+import com.velsatra.bard.database.rawdata.Song;
 import com.velsatra.bard.mediaplayer.MediaManager;
 import com.velsatra.bard.mediaplayer.MediaService;
 import com.velsatra.bard.ui.FlatSlider;
@@ -26,6 +30,7 @@ import com.velsatra.bard.ui.LibraryTabStrip;
 import com.velsatra.bard.ui.MenuTabStrip;
 import com.velsatra.bard.ui.PlayPauseDrawable;
 import com.velsatra.bard.ui.PresetSlider;
+import com.velsatra.bard.ui.PresetView;
 import com.velsatra.bard.ui.waveform.CheapSoundFile;
 import com.velsatra.bard.ui.waveform.WaveformView;
 import com.velsatra.bard.util.Variables;
@@ -36,6 +41,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
 import java.io.IOException;
@@ -369,6 +376,33 @@ public class EqualizerTest {
         offset = waveform.getOffset();
         Host.drawFor(bard, 1000);
         assertEquals(offset, waveform.getOffset(), 0);
+    }
+
+    /** Songs asked for while the waveform loads: the last one asked for is loaded next and shown. */
+    @Test
+    public void theWaveformLoadsTheLastSongAskedForDuringALoad() throws IOException {
+        start("Red Wire,Jazz,red_wire.wav", "Slow Lamp,Jazz,slow_lamp.wav");
+        openEqualizer();
+        WaveformView waveform = bard.getMenu().getEqualizer().getWaveformView();
+        List<Song> songs = com.velsatra.bard.util.Config.database.getAllSongs();
+        for (Song song : songs) {
+            waveform.setSoundFile(CheapSoundFile.create(song.getFullPath(), null), song.getId(), song.getDuration());
+        }
+        Host.idleUntil(() -> !waveform.isLoading() && waveform.isInitialized(), 5000);
+        assertEquals(songs.get(songs.size() - 1).getId(), waveform.getCurrentSongId());
+    }
+
+    /** The preset curve keeps every band of a ten-band equalizer inside the view, ending at its right edge. */
+    @Test
+    public void thePresetCurveFitsTenBandsInTheView() throws IOException {
+        start("Stone Road,Rock,stone_road.mp3");
+        PresetView preset = (PresetView) openEqualizer().findViewById(R.id.preset_view);
+        preset.setValues(-1500, 1500, new short[]{0, 300, 600, 900, 1200, 1500, 1200, 900, 600, 300});
+        Canvas canvas = new Canvas(Bitmap.createBitmap(preset.getWidth(), preset.getHeight(), Bitmap.Config.ARGB_8888));
+        preset.draw(canvas);
+        RectF bounds = new RectF();
+        ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnPath(0).computeBounds(bounds, true);
+        assertEquals(preset.getWidth(), bounds.right, 1);
     }
 
     @Test

@@ -27,7 +27,8 @@ public class PresetView extends View {
     private int maximumBandValue;
     private int bandIndex;
     /**
-     * -1 means not measured yet. onDraw reads the measured size once and keeps it for later draws.
+     * -1 means not measured yet. onDraw reads the measured size once and keeps it for later draws;
+     * setValues clears the width.
      */
     private int measuredWidth = -1;
     private int measuredHeight = -1;
@@ -83,9 +84,9 @@ public class PresetView extends View {
             if (measuredWidth == -1) {
                 measuredWidth = getMeasuredWidth();
                 halfWidth = measuredWidth / 2;
-                // Example: width 600 gives stepWidth 100. Five bands then sit at x 100 to 500, and
-                // the end anchor sits at 600.
-                stepWidth = measuredWidth / 6;
+                // Example: width 600 and five bands give stepWidth 100. The bands then sit at x 100
+                // to 500, and the end anchor sits at 600.
+                stepWidth = measuredWidth / (numberOfBands + 1);
             }
 
             if (measuredHeight == -1) {
@@ -197,6 +198,8 @@ public class PresetView extends View {
         this.maximumBandValue = maximumBandValue;
         numberOfBands = values.length;
         bands = new int[numberOfBands];
+        // The step width follows the band count, so it is measured again on the next draw.
+        measuredWidth = -1;
 
         for (int i = 0; i < bands.length; i++) {
             bands[i] = values[i];

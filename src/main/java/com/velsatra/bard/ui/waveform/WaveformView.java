@@ -289,9 +289,6 @@ public class WaveformView extends View {
                     // The animator maps song time onto this count of entries.
                     lengthOfData = mHeightsAtThisZoomLevel.length;
 
-                    updateId = -1;
-                    updateLength = -1;
-                    updateSoundFile = null;
                     mInitialized = true;
 
                 } catch (Exception e) {
