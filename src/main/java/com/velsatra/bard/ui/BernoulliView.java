@@ -326,11 +326,11 @@ public class BernoulliView extends View {
 
     /**
      * Only asks for a stop: the runner takes it at its next loop boundary while cycling, then the
-     * background follows. Ignored while any request is pending, so onLoadingStop fires once per
+     * background follows. Ignored while a stop is pending, so onLoadingStop fires once per
      * accepted stop.
      */
     public void postStop() {
-        if (backgroundActionRequested == Action.IDLE && runnerActionRequested == Action.IDLE) {
+        if (backgroundActionRequested != Action.STOP && runnerActionRequested != Action.STOP) {
             backgroundActionRequested = Action.STOP;
             runnerActionRequested = Action.STOP;
             if (bernoulliUnchained != null) {
