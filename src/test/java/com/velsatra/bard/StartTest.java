@@ -11,6 +11,8 @@ import com.velsatra.bard.core.Bard;
 import com.velsatra.bard.core.Launcher;
 import com.velsatra.bard.core.fragments.Tour;
 import com.velsatra.bard.database.Database;
+import com.velsatra.bard.database.rawdata.Album;
+import com.velsatra.bard.database.rawdata.Song;
 import com.velsatra.bard.util.Config;
 
 import org.junit.Rule;
@@ -38,6 +40,28 @@ public class StartTest {
         assertEquals(2, db.getArtistCount());
         assertEquals(2, db.getAlbumCount());
         assertEquals(2, db.getGenreCount());
+    }
+
+    /** Ann (artist id 1) and Bob (11) share albums First (album id 1) and Second (11): four albums, each with its own songs. */
+    @Test
+    public void twoArtistsSharingTwoAlbumsGetFourAlbums() throws IOException {
+        String[] songs = new String[13];
+        for (int i = 0; i < 10; i++) {
+            songs[i] = "Song " + i + ",Ann,First,Pop";
+        }
+        songs[10] = "Bob's second,Bob,Second,Pop";
+        songs[11] = "Ann's second,Ann,Second,Pop";
+        songs[12] = "Bob's first,Bob,First,Pop";
+        Host.install(Host.catalogue(folder, songs));
+        Host.start();
+
+        Database db = Config.database;
+        assertEquals(4, db.getAlbumCount());
+        for (Album album : db.getAllAlbums()) {
+            for (Song song : db.getSongsByAlbum(album.getId(), false, false)) {
+                assertEquals(song.getName(), album.getArtist(), song.getArtist());
+            }
+        }
     }
 
     @Test

@@ -293,11 +293,18 @@ public class DatabaseLoader extends AsyncTask<Void, Integer, Boolean> {
                                 albumControlArray.add(albumCursor.getString(0));
                                 // The id joins the artist id and album id as digits. Artist "12"
                                 // with album 345 gives 12345, which keeps one album under two
-                                // artists apart.
-                                album = new Album(
-                                        Conversions.parseInt(artistCursor.getString(0) +
-                                                albumCursor.getInt(0))
-                                );
+                                // artists apart. Artist 1 with album 2345 gives the same digits,
+                                // and long ids pass the int range, so a pair already in the table
+                                // keeps its id and a pair whose digits are taken or out of range
+                                // takes a free id.
+                                String joinedId = "" + Conversions.parseInt(artistCursor.getString(0) + albumCursor.getInt(0));
+                                Cursor idCursor = sql.rawQuery("SELECT IFNULL((SELECT Id FROM Albums WHERE ArtistId = ? AND RawId = ?),"
+                                                + " CASE WHEN CAST(? AS INTEGER) > 0 AND NOT EXISTS (SELECT 1 FROM Albums WHERE Id = ?) THEN CAST(? AS INTEGER)"
+                                                + " ELSE (SELECT IFNULL(MIN(Id) + 1, 1) FROM Albums WHERE Id + 1 NOT IN (SELECT Id FROM Albums)) END)",
+                                        new String[]{"" + artist.getId(), "" + albumCursor.getInt(0), joinedId, joinedId, joinedId});
+                                idCursor.moveToFirst();
+                                album = new Album(idCursor.getInt(0));
+                                idCursor.close();
 
                                 album.setName(albumCursor.getString(1));
                                 album.setRawId(albumCursor.getInt(0));
