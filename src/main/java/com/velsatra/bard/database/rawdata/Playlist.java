@@ -128,8 +128,8 @@ public class Playlist
                 {
                     Playlist playlist = new Playlist(cursor.getInt(0));
                     playlist.setName(cursor.getString(1));
-                    playlist.setDateAdded(cursor.getInt(2));
-                    playlist.setDateModified(cursor.getInt(3));
+                    playlist.setDateAdded(cursor.getLong(2));
+                    playlist.setDateModified(cursor.getLong(3));
                     // Must come after setName, which first replaces normalizedName with one
                     // derived from the name.
                     playlist.setNormalizedName(cursor.getString(4));

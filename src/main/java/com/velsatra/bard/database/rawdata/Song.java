@@ -240,12 +240,11 @@ public class Song
                     // to the wrong fields.
                     Song song = new Song(cursor.getInt(0));
                     // Must come before setNormalizedName at index 17, because setName overwrites
-                    // normalizedName. If Name reads back as null this throws and discards every
-                    // row read so far.
-                    song.setName(cursor.getString(1));
+                    // normalizedName. A null Name is left null, as setName throws on it.
+                    if (!cursor.isNull(1)) song.setName(cursor.getString(1));
                     song.setDuration(cursor.getInt(2));
                     song.setTrack(cursor.getInt(3));
-                    song.setDateAdded(cursor.getInt(4));
+                    song.setDateAdded(cursor.getLong(4));
                     song.setDateModified(cursor.getLong(5));
                     song.setDateLastPlayed(cursor.getLong(6));
                     song.setTimesPlayed(cursor.getInt(7));

@@ -104,8 +104,9 @@ public class Year {
                 if(cursor.getCount() > 0){
                     while (cursor.moveToNext()){
                         Year year = new Year(cursor.getInt(0));
-                        // A null Name makes setName throw. The whole list is then discarded.
-                        year.setName(cursor.getString(1));
+                        // A null Name makes setName throw, so it is left null.
+                        if(!cursor.isNull(1))
+                            year.setName(cursor.getString(1));
                         // This must follow setName, because setName recomputes normalizedName.
                         // Here the stored value wins.
                         year.setNormalizedName(cursor.getString(2));
