@@ -709,9 +709,11 @@ public class Database {
                 cc.moveToFirst();
                 // True only when Favorite is exactly 1; a NULL value reads as 0 and so as false.
                 ret = cc.getInt(0) == 1 ? true : false;
+                cc.close();
             } else {
                 // A missing song is routed into the catch so it reports false like any other
                 // failure.
+                cc.close();
                 throw new Exception();
             }
         } catch (Exception e) {

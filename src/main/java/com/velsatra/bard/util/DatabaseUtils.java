@@ -28,7 +28,9 @@ public class DatabaseUtils {
                 }, MediaStore.Audio.Media.IS_MUSIC + "!=0", null, null);
         if (cursor != null) {
             Debug.log("TROVATE " + cursor.getCount() + " CANZONI.");
-            if (cursor.getCount() > 0) return true;
+            int count = cursor.getCount();
+            cursor.close();
+            if (count > 0) return true;
         }
         return false;
     }
@@ -211,8 +213,8 @@ public class DatabaseUtils {
                 record.moveToFirst();
                 int playListIdColumn = record.getColumnIndex(MediaStore.Audio.Playlists._ID);
                 playListId = record.getString(playListIdColumn);
-                record.close();
             } // if
+            if (record != null) record.close();
         } catch (Exception e) {
             playListId = null;
         }
@@ -239,8 +241,8 @@ public class DatabaseUtils {
                 record.moveToFirst();
                 int playListNameColumn = record.getColumnIndex(MediaStore.Audio.Playlists.NAME);
                 playListName = record.getString(playListNameColumn);
-                record.close();
             } // if
+            if (record != null) record.close();
         } catch (Exception e) {
             playListName = null;
         }
