@@ -295,6 +295,18 @@ public class PlaylistsTest {
         assertTrue(explorePlaylists(bard).containsAll(Arrays.asList("1 Playlist", "Other")));
     }
 
+    /** The store keeps a new playlist's dates in seconds, as it keeps every date. */
+    @Test
+    public void aNewPlaylistIsDatedInSeconds() {
+        Bard bard = start("stubs/mediastore/catalogue.txt", "Mix");
+        try (Cursor c = bard.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{"date_added", "date_modified"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(System.currentTimeMillis() / 1000, c.getLong(0), 24 * 3600);
+            assertEquals(c.getLong(0), c.getLong(1));
+        }
+    }
+
     @Test
     public void setAsRingtoneFromASongMenu() {
         Bard bard = start("stubs/mediastore/catalogue.txt");

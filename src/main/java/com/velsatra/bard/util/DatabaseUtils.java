@@ -157,8 +157,9 @@ public class DatabaseUtils {
                 ContentResolver resolver = bard.getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.NAME, name);
-                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                // MediaStore dates are in seconds.
+                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
             } // if
         } catch (Exception e) { }
