@@ -39,12 +39,16 @@ public class DatabaseObserver extends ContentObserver {
 
     public void start(Cursor c) {
         mCursor = c;
-        mCursor.registerContentObserver(this);
+        if (mCursor != null) {
+            mCursor.registerContentObserver(this);
+        }
     }
 
     public void stop() {
-        mCursor.unregisterContentObserver(this);
-        mCursor.close();
+        if (mCursor != null) {
+            mCursor.unregisterContentObserver(this);
+            mCursor.close();
+        }
         // Cleared last, after the cursor is unregistered and closed.
         mRunning = false;
     }
