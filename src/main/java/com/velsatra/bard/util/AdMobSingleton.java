@@ -82,7 +82,10 @@ public class AdMobSingleton {
         adView.pause();
         adView.destroy();
         handler.removeCallbacks(runnable);
-        ((ViewGroup)adView.getParent()).removeView(adView);
+        // A banner that tore itself down after MAX_TRIES failures has no parent left.
+        if(adView.getParent()!=null){
+            ((ViewGroup)adView.getParent()).removeView(adView);
+        }
         Debug.log("AD DESTROYED");
     }
 

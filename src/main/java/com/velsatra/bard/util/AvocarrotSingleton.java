@@ -177,11 +177,14 @@ public class AvocarrotSingleton {
 
         if(adContainer!=null){
             avocarrotCustom.bindView(customModel,adContainer);
-            // Clicks anywhere on the container are passed to the SDK with the current model.
+            // Clicks anywhere on the container are passed to the SDK with the current model, until
+            // the slot is destroyed.
             adContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    avocarrotCustom.handleClick(customModel);
+                    if(avocarrotCustom!=null){
+                        avocarrotCustom.handleClick(customModel);
+                    }
                 }
             });
         }
