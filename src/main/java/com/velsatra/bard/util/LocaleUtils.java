@@ -17,8 +17,9 @@ public class LocaleUtils {
 		final AssetManager assets = context.getAssets();
 		final String[] locales = assets.getLocales();
 		for (int i = 0; i < locales.length; i++) {
-			// Each asset locale string becomes a Locale through createLocale.
-			printLocale(createLocale(locales[i]));
+			// Each asset locale string, such as "en-US" (or "en_US" before SDK 21), gives its
+			// language to createLocale.
+			printLocale(createLocale(locales[i].split("[-_]")[0]));
 		} // for
 	} // printAllLocales
 	
