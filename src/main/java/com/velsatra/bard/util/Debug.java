@@ -11,7 +11,7 @@ public class Debug {
 	public static boolean TRACE_ENABLED = false;
 	private static StackTraceElement[] TRACE = null;
 
-	public static void log(String message) {
+	public static synchronized void log(String message) {
 		if (DEBUG_ENABLED) {
 			if ((message != null) && (!message.equals(""))){
 				if (TRACE_ENABLED) {

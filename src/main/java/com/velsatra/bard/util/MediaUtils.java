@@ -168,6 +168,7 @@ public class MediaUtils {
                 // Aggiungo la canzone se non è già presente nella playlist
                 if (!alreadyToAdded.contains(idsToAdd.get(j))) {
                     DatabaseUtils.addSongToPlaylist(context.getContentResolver(), playlistId, idsToAdd.get(j));
+                    alreadyToAdded.add(idsToAdd.get(j));
                     addedNumber++;
                 }
             }
