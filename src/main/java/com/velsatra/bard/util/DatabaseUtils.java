@@ -28,7 +28,9 @@ public class DatabaseUtils {
                 }, MediaStore.Audio.Media.IS_MUSIC + "!=0", null, null);
         if (cursor != null) {
             Debug.log("TROVATE " + cursor.getCount() + " CANZONI.");
-            if (cursor.getCount() > 0) return true;
+            int count = cursor.getCount();
+            cursor.close();
+            if (count > 0) return true;
         }
         return false;
     }
@@ -155,8 +157,9 @@ public class DatabaseUtils {
                 ContentResolver resolver = bard.getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Playlists.NAME, name);
-                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                // MediaStore dates are in seconds.
+                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                 resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
             } // if
         } catch (Exception e) { }
@@ -211,8 +214,8 @@ public class DatabaseUtils {
                 record.moveToFirst();
                 int playListIdColumn = record.getColumnIndex(MediaStore.Audio.Playlists._ID);
                 playListId = record.getString(playListIdColumn);
-                record.close();
             } // if
+            if (record != null) record.close();
         } catch (Exception e) {
             playListId = null;
         }
@@ -239,8 +242,8 @@ public class DatabaseUtils {
                 record.moveToFirst();
                 int playListNameColumn = record.getColumnIndex(MediaStore.Audio.Playlists.NAME);
                 playListName = record.getString(playListNameColumn);
-                record.close();
             } // if
+            if (record != null) record.close();
         } catch (Exception e) {
             playListName = null;
         }
