@@ -347,6 +347,34 @@ public class PlaybackTest {
     }
 
     @Test
+    public void rowsRemovedInQuickSuccessionEachLeaveTheServiceQueue() throws IOException {
+        Bard bard = start(folder, 60000, "A,Ann,One,Pop", "B,Ann,One,Pop", "C,Ann,One,Pop", "D,Ann,One,Pop", "E,Ann,One,Pop",
+                "F,Ann,One,Pop");
+        playAll(bard, "Ann", 6);
+
+        // Two swipes within the 400 ms the queue waits before telling the service.
+        float[] d = centre(list(bard), queueRow(bard, 4));
+        float[] c = centre(list(bard), queueRow(bard, 3));
+        drag(list(bard), d[0] - 60, d[1], d[0] + 160, d[1], 10);
+        drag(list(bard), c[0] - 60, c[1], c[0] + 160, c[1], 10);
+        Host.idleFor(1000);
+        assertEquals(Arrays.asList("A", "B", "E", "F"), names(music().getSongs()));
+        assertEquals(names(music().getSongs()), rows(bard));
+    }
+
+    @Test
+    public void closingTheAppWithARemovalPendingStillReportsIt() throws IOException {
+        Bard bard = start(folder, 60000, ADA);
+        playAll(bard, "Ada Reed", 3);
+        // Back twice closes the app before the swiped row is due at the service.
+        swipe(bard, 3);
+        bard.onBackPressed();
+        bard.onBackPressed();
+        Host.idleFor(600);
+        assertEquals(Arrays.asList("Black Coal", "Red Wire"), names(music().getSongs()));
+    }
+
+    @Test
     public void queueLockRefusesEachGestureWithItsBanner() throws IOException {
         Bard bard = start(folder, 60000, ADA);
         Variables.setQueueLock(true);

@@ -77,12 +77,12 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
     //Animation
     private int scrollPosition = 0;
     /**
-     * currentSongId is the song the header shows. updateId is a song waiting to be shown and
-     * removeId a removed song waiting to be reported to the service; -1 means none.
+     * currentSongId is the song the header shows and updateId a song waiting to be shown; -1
+     * means none. removeIds holds the removed songs waiting to be reported to the service.
      */
     private int currentSongId = -1;
     private int updateId = -1;
-    private int removeId = -1;
+    private LinkedList<Integer> removeIds = new LinkedList<>();
 
     //Multi click
     private int lastIdClicked = -1;
@@ -315,6 +315,13 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
             EventBus.getDefault().unregister(this);
         }
 
+        // Removals still waiting for their delay are reported now, while the list they read
+        // still exists.
+        if (handler != null) {
+            handler.removeCallbacks(removeRunnable);
+            removeRunnable.run();
+        }
+
         if (queueIsLocked != null) {
             queueIsLocked.onDestroyView();
         }
@@ -363,7 +370,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
         } else {
             // Only valid positions are handled; out-of-range ones are ignored.
             if (position >= 0 && position <= dataProvider.getCount() - 1) {
-                removeId = dataProvider.getItem(position).getObjectId();
+                removeIds.add(dataProvider.getItem(position).getObjectId());
 
                 final boolean ret = dataProvider.removeItem(position);
 
@@ -375,7 +382,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
                     handler.postDelayed(removeRunnable, dataProvider.getCount() > 1 ? 400 : 0);
                 } else {
                     // The row could not be removed locally, so nothing is sent to the service.
-                    removeId = -1;
+                    removeIds.removeLast();
                 }
             }
         }
@@ -605,17 +612,18 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
     private Runnable removeRunnable = new Runnable() {
         @Override
         public void run() {
-            // -1 means nothing is pending, or the local removal failed.
-            if (removeId != -1) {
-                applicationServiceCommunication.setEvent(ApplicationServiceCommunication.Event.REQUEST_REMOVE);
-                applicationServiceCommunication.setId(removeId);
+            // An empty list means nothing is pending. Every pending removal is reported, so a
+            // second swipe within the delay does not drop the first.
+            if (!removeIds.isEmpty()) {
+                while (!removeIds.isEmpty()) {
+                    applicationServiceCommunication.setEvent(ApplicationServiceCommunication.Event.REQUEST_REMOVE);
+                    applicationServiceCommunication.setId(removeIds.poll());
 
-                EventBus.getDefault().post(applicationServiceCommunication);
+                    EventBus.getDefault().post(applicationServiceCommunication);
+                }
 
                 // Size is counted after the local removal and leaves out the placeholder.
                 onQueueSizeChanged(queueAdapter.getPlayingItemPosition(), dataProvider.getCount() - 1);
-
-                removeId = -1;
             }
         }
     };
