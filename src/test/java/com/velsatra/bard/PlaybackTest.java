@@ -375,6 +375,24 @@ public class PlaybackTest {
     }
 
     @Test
+    public void closingTheAppBeforeTheQueueShowsAnAddedSongIsNoCrash() throws IOException {
+        Bard bard = start(folder, 60000, ADA);
+        openArtist(bard, "Ada Reed");
+        row(bard, "Red Wire").performClick();
+        Host.runServices();
+        // The queue's look-up of the song ends after its view is gone.
+        for (int i = 0; i < 2000 && music().getSongs().isEmpty(); i++) {
+            pause(10);
+        }
+        pause(300);
+        for (int i = 0; i < 3; i++) {
+            bard.onBackPressed();
+        }
+        bard.getSupportFragmentManager().executePendingTransactions();
+        Host.idleFor(500);
+    }
+
+    @Test
     public void queueLockRefusesEachGestureWithItsBanner() throws IOException {
         Bard bard = start(folder, 60000, ADA);
         Variables.setQueueLock(true);

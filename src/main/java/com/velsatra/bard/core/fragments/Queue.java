@@ -768,7 +768,8 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
                 }
 
                 public void onExecuted() {
-                    if (queueData != null) {
+                    // A task that ends after the view is gone has no list left to add to.
+                    if (queueData != null && queueAdapter != null) {
                         if (onSongAdded(queueData)) {
                             onQueueSizeChanged(queueAdapter.getPlayingItemPosition(), dataProvider.getCount() - 1);
 
@@ -807,8 +808,9 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
                 }
 
                 public void onExecuted() {
-                    // An empty result, where no ids resolved to songs, changes nothing.
-                    if (queueData.size() > 0) {
+                    // An empty result, where no ids resolved to songs, changes nothing, and so
+                    // does a task that ends after the view is gone.
+                    if (queueData.size() > 0 && queueAdapter != null) {
                         for (QueueData qd : queueData) {
                             onSongAdded(qd);
                         }
