@@ -372,6 +372,28 @@ public class EqualizerTest {
     }
 
     @Test
+    public void aSeekOnASongTheWaveformCannotShowLetsItRunForTheNextSong() throws IOException {
+        start("Odd,Pop," + folder.newFile("odd.ogg"), "Red Wire,Jazz,red_wire.wav");
+        play("Odd");
+        tapSong("Red Wire");
+        tab(bard.getMenu().getView(), MenuTabStrip.class, 2);
+        View bar = bard.getMenu().getQueue().getView().findViewById(R.id.flat_seek_bar);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+        }
+        Host.drawFor(bard, 500);
+
+        tapNext();
+        WaveformView waveform = bard.getMenu().getEqualizer().getWaveformView();
+        Host.idleUntil(() -> waveform.isInitialized() && waveform.isFirstOffsetGave(), 5000);
+        Host.drawFor(bard, 500);
+        float offset = waveform.getOffset();
+        Host.drawFor(bard, 1000);
+        assertTrue(waveform.getOffset() > offset);
+    }
+
+    @Test
     public void unsupportedFilesLeaveTheWaveformEmpty() throws IOException {
         Path broken = folder.newFile("broken.wav").toPath();
         Files.writeString(broken, "not a wave");

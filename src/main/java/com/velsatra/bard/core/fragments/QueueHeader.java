@@ -773,13 +773,12 @@ public class QueueHeader extends BardFragment implements FlatSeekBar.OnFlatSeekB
         if (musicSeekEvent != null) {
             switch (musicSeekEvent.getEvent()) {
                 case RESPONSE_SEEK:
-                    // seekingAudioPending is cleared only when the waveform is initialized and has
-                    // no first offset yet. In every other case the flag stays set and the waveform
-                    // is not restarted from here.
+                    // The seek response ends a pending seek. The waveform restarts from here only
+                    // when it is initialized and has no first offset yet; otherwise the next
+                    // progress update gives it its first offset.
                     if (bard.getMenu().getEqualizer().getWaveformView().isInitialized() &&
                             !bard.getMenu().getEqualizer().getWaveformView().isFirstOffsetGave() &&
                             seekingAudioPending) {
-                        seekingAudioPending = false;
                         bard.getMenu().getEqualizer().getWaveformView().setFirstOffsetGave(true);
                         // The offset comes from the seek response value, not from the position the
                         // bar reported when the touch ended.
@@ -788,6 +787,7 @@ public class QueueHeader extends BardFragment implements FlatSeekBar.OnFlatSeekB
                             handler.post(waveformStartRunnable);
                         }
                     }
+                    seekingAudioPending = false;
                     break;
             }
         }
