@@ -40,9 +40,10 @@ public class AddedToQueue extends BardFragment {
 
     /**
      * Count for the next run of the runnable. It is set to -1 once shown, so a repeated post
-     * without a new pop() does nothing.
+     * without a new pop() does nothing. Add events may be posted from other threads, hence
+     * volatile.
      */
-    private int popQty;
+    private volatile int popQty;
 
     public AddedToQueue() {
         setFragmentId(this.getClass().getSimpleName());
@@ -130,7 +131,8 @@ public class AddedToQueue extends BardFragment {
         //Bye bye handler
         if (handler != null && runnable != null) {
             // Drops a pending pop so it cannot touch views after they are destroyed. Events were
-            // unregistered just above, so pop() is never reached once the handler is null.
+            // unregistered just above; one still being delivered on another thread finds the
+            // handler null in pop().
             handler.removeCallbacks(runnable);
             handler = null;
             runnable = null;
@@ -142,8 +144,12 @@ public class AddedToQueue extends BardFragment {
         //Pop them!
         this.popQty = popQty;
         // Updates run on the main looper whatever thread posted the event. Two pops before the
-        // runnable runs show only the latest count, for example 3 then 1 shows 1.
-        this.handler.post(runnable);
+        // runnable runs show only the latest count, for example 3 then 1 shows 1. Without a view
+        // there is no handler and no banner to show.
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.post(runnable);
+        }
     }
 
     private Animator.AnimatorListener listenerIn = new Animator.AnimatorListener() {

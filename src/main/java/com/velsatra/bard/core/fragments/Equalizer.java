@@ -151,9 +151,10 @@ public class Equalizer extends BardFragment {
         int currentlySavedPreset;
 
         // savedSong is only set when a song arrived before the waveform view existed. It is loaded
-        // now that the view is ready.
+        // now that the view is ready, and cleared so a later view does not load it again.
         if(savedSong != null){
             loadSoundFileInToWaveformView(savedSong);
+            savedSong = null;
         }
 
         presetNamesContainer.setHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.default_margin_small));

@@ -51,7 +51,11 @@ public class QueueDisk extends BardFragment implements MediaHandler {
     private DiskAnimator diskAnimator;
     private ArrayList<QueuePreview> previews;
     private ApplicationServiceCommunication applicationServiceCommunication;
-    private int playingState;
+    /**
+     * 1 means playing, 0 means paused and -1 means no state received yet. A state that arrives
+     * before the views exist is kept here and applied in onViewCreated.
+     */
+    private int playingState = -1;
 
     public QueueDisk() {
         setFragmentId(this.getClass().getSimpleName());
@@ -72,9 +76,6 @@ public class QueueDisk extends BardFragment implements MediaHandler {
         bard = (Bard) getActivity();
         // With a null parent, the root's layout parameters from the XML are not applied.
         root = inflater.inflate(R.layout.queue_disk, null);
-        // Reset to unknown on every view build. 1 means playing, 0 means paused and -1 means no
-        // state received yet.
-        playingState = -1;
         applicationServiceCommunication = new ApplicationServiceCommunication(ApplicationServiceCommunication.Event.NO_EVENT, -1);
         previews = new ArrayList<QueuePreview>();
 

@@ -76,7 +76,8 @@ public class QueueDataProvider extends AbstractQueueDataProvider {
         boolean result;
         // An out-of-range position returns false instead of throwing.
         if (position >= 0 && position <= data.size()-1) {
-            data.remove(position);
+            mLastRemovedData = data.remove(position);
+            mLastRemovedPosition = position;
             result = true;
         } else
             result = false;
@@ -86,9 +87,10 @@ public class QueueDataProvider extends AbstractQueueDataProvider {
 
     @Override
     public void cleanAll() {
-        while (data.size() > 1) {
-            if (data.get(data.size() - 1).getType()!=QueueData.TYPE_HEADER)
-                data.remove(data.size() - 1);
+        // Keeps the first entry and every header, removing the other entries from the end.
+        for (int i = data.size() - 1; i > 0; i--) {
+            if (data.get(i).getType()!=QueueData.TYPE_HEADER)
+                data.remove(i);
         }
     }
 }

@@ -56,8 +56,8 @@ public class QueuePopup {
 
         if (animator.isRunning()) {
             animator.cancel();
-            handler.removeCallbacks(runnable);
         }
+        handler.removeCallbacks(runnable);
         root.setAlpha(1f);
 
         handler.postDelayed(runnable, 1000);
