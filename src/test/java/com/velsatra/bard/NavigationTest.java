@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,6 +76,52 @@ public class NavigationTest {
         Host.idleFor(1000);
         assertFalse(button.isShown());
         assertTrue(Host.visibleTexts(bard).contains("Search your music"));
+    }
+
+    /** Each view's position and alpha under the view, in view order. */
+    private static String motion(View view) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            s.append(child.getTranslationX()).append(',').append(child.getTranslationY()).append(',').append(child.getAlpha())
+                    .append(' ').append(motion(child));
+        }
+        return s.toString();
+    }
+
+    /** Idles ms, checking every 100 ms that each slide left still shows its views as it left them. */
+    private static void watch(ViewGroup slides, List<String> left, int ms) {
+        for (int t = 0; t < ms; t += 100) {
+            Host.idleFor(100);
+            for (int i = 0; i < left.size(); i++) {
+                assertEquals("slide " + i, left.get(i), motion(slides.getChildAt(i)));
+            }
+        }
+    }
+
+    /**
+     * Each slide is left (ms after it started) first while steps still wait in their start delay,
+     * then while the step whose end starts the next round runs.
+     */
+    @Test
+    public void aSlideLeftStandsStill() {
+        Host.install("stubs/mediastore/catalogue.txt");
+        Bard bard = Host.start();
+        for (int[] dwells : new int[][]{{1500, 2000, 1500, 1500, 1500}, {1500, 2300, 4250, 2600, 4250}}) {
+            bard.findViewById(R.id.button_right).performClick();
+            bard.getSupportFragmentManager().executePendingTransactions();
+            ViewGroup slides = (ViewGroup) bard.findViewById(R.id.slide_container);
+            List<String> left = new ArrayList<>();
+            for (int i = 0; i < 5; i++) {
+                watch(slides, left, i == 0 ? dwells[i] : dwells[i] - 500);
+                bard.findViewById(R.id.button).performClick();
+                Host.idleFor(500);
+                left.add(motion(slides.getChildAt(i)));
+            }
+            watch(slides, left, 6000);
+            bard.findViewById(R.id.button).performClick();
+            Host.idleFor(1000);
+        }
     }
 
     @Test

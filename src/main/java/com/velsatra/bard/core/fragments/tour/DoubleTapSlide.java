@@ -161,7 +161,7 @@ public class DoubleTapSlide extends Slide
 
 			@Override public void onAnimationEnd(Animator animation)
 			{
-				doubleTapTwo();
+				if (animating) { doubleTapTwo(); }
 			}
 
 			@Override public void onAnimationCancel(Animator animation) {}
@@ -216,7 +216,7 @@ public class DoubleTapSlide extends Slide
 
 			@Override public void onAnimationEnd(Animator animation)
 			{
-				doubleTapZero();
+				if (animating) { doubleTapZero(); }
 			}
 
 			@Override public void onAnimationCancel(Animator animation) {}
@@ -240,24 +240,24 @@ public class DoubleTapSlide extends Slide
 	}
 
 	/**
-	 * Cancels any running step and restores the constructor's initial state: fingers hidden, row 2
-	 * active.
+	 * Cancels any started step, delayed ones too, and restores the constructor's initial state:
+	 * fingers hidden, row 2 active.
 	 */
 	@Override public void stopAnimate()
 	{
 		animating = false;
-		if (fadeInZeroA  != null && fadeInZeroA.isRunning())  { fadeInZeroA.cancel();  }
-		if (fadeOutZeroA != null && fadeOutZeroA.isRunning()) { fadeOutZeroA.cancel(); }
-		if (fadeInZeroB  != null && fadeInZeroB.isRunning())  { fadeInZeroB.cancel();  }
-		if (fadeOutZeroB != null && fadeOutZeroB.isRunning()) { fadeOutZeroB.cancel(); }
-		if (fadeInGreenZero  != null && fadeInGreenZero.isRunning())  { fadeInGreenZero.cancel();  }
-		if (fadeOutGreenTwo != null && fadeOutGreenTwo.isRunning()) { fadeOutGreenTwo.cancel(); }
-		if (fadeInTwoA  != null && fadeInTwoA.isRunning())  { fadeInTwoA.cancel();  }
-		if (fadeOutTwoA != null && fadeOutTwoA.isRunning()) { fadeOutTwoA.cancel(); }
-		if (fadeInTwoB  != null && fadeInTwoB.isRunning())  { fadeInTwoB.cancel();  }
-		if (fadeOutTwoB != null && fadeOutTwoB.isRunning()) { fadeOutTwoB.cancel(); }
-		if (fadeInGreenTwo  != null && fadeInGreenTwo.isRunning())  { fadeInGreenTwo.cancel();  }
-		if (fadeOutGreenZero != null && fadeOutGreenZero.isRunning()) { fadeOutGreenZero.cancel(); }
+		if (fadeInZeroA  != null && fadeInZeroA.isStarted())  { fadeInZeroA.cancel();  }
+		if (fadeOutZeroA != null && fadeOutZeroA.isStarted()) { fadeOutZeroA.cancel(); }
+		if (fadeInZeroB  != null && fadeInZeroB.isStarted())  { fadeInZeroB.cancel();  }
+		if (fadeOutZeroB != null && fadeOutZeroB.isStarted()) { fadeOutZeroB.cancel(); }
+		if (fadeInGreenZero  != null && fadeInGreenZero.isStarted())  { fadeInGreenZero.cancel();  }
+		if (fadeOutGreenTwo != null && fadeOutGreenTwo.isStarted()) { fadeOutGreenTwo.cancel(); }
+		if (fadeInTwoA  != null && fadeInTwoA.isStarted())  { fadeInTwoA.cancel();  }
+		if (fadeOutTwoA != null && fadeOutTwoA.isStarted()) { fadeOutTwoA.cancel(); }
+		if (fadeInTwoB  != null && fadeInTwoB.isStarted())  { fadeInTwoB.cancel();  }
+		if (fadeOutTwoB != null && fadeOutTwoB.isStarted()) { fadeOutTwoB.cancel(); }
+		if (fadeInGreenTwo  != null && fadeInGreenTwo.isStarted())  { fadeInGreenTwo.cancel();  }
+		if (fadeOutGreenZero != null && fadeOutGreenZero.isStarted()) { fadeOutGreenZero.cancel(); }
 		coloredLines.get(0).setAlpha(0f);
 		coloredLines.get(1).setAlpha(0f);
 		fingers.get(0).setAlpha(0f);

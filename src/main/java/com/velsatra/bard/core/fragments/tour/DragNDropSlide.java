@@ -121,8 +121,9 @@ public class DragNDropSlide extends Slide {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Chain into the reverse drag. The two phases start each other, so the loop runs
-                // until the animators are cancelled.
-                dragDown();
+                // until stopAnimate clears animating (a cancel also ends here).
+                if (animating)
+                    dragDown();
             }
 
             @Override
@@ -167,7 +168,8 @@ public class DragNDropSlide extends Slide {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Restart the upward drag, closing the loop.
-                dragUp();
+                if (animating)
+                    dragUp();
             }
 
             @Override
@@ -216,26 +218,26 @@ public class DragNDropSlide extends Slide {
     public void stopAnimate() {
         animating = false;
 
-        if (translateThreeToOne != null && translateThreeToOne.isRunning())
+        if (translateThreeToOne != null && translateThreeToOne.isStarted())
             translateThreeToOne.cancel();
-        if (translateTwoToThree != null && translateTwoToThree.isRunning())
+        if (translateTwoToThree != null && translateTwoToThree.isStarted())
             translateTwoToThree.cancel();
-        if (translateOneToTwo != null && translateOneToTwo.isRunning())
+        if (translateOneToTwo != null && translateOneToTwo.isStarted())
             translateOneToTwo.cancel();
-        if (translateOneToThree != null && translateOneToThree.isRunning())
+        if (translateOneToThree != null && translateOneToThree.isStarted())
             translateOneToThree.cancel();
-        if (translateTwoToOne != null && translateTwoToOne.isRunning())
+        if (translateTwoToOne != null && translateTwoToOne.isStarted())
             translateTwoToOne.cancel();
-        if (translateThreeToTwo != null && translateThreeToTwo.isRunning())
+        if (translateThreeToTwo != null && translateThreeToTwo.isStarted())
             translateThreeToTwo.cancel();
 
-        if(fingerFadeInUp != null && fingerFadeInUp.isRunning())
+        if(fingerFadeInUp != null && fingerFadeInUp.isStarted())
             fingerFadeInUp.cancel();
-        if(fingerFadeOutUp != null && fingerFadeOutUp.isRunning())
+        if(fingerFadeOutUp != null && fingerFadeOutUp.isStarted())
             fingerFadeOutUp.cancel();
-        if(fingerFadeInDown != null && fingerFadeInDown.isRunning())
+        if(fingerFadeInDown != null && fingerFadeInDown.isStarted())
             fingerFadeInDown.cancel();
-        if(fingerFadeOutDown != null && fingerFadeOutDown.isRunning())
+        if(fingerFadeOutDown != null && fingerFadeOutDown.isStarted())
             fingerFadeOutDown.cancel();
 
         // Put every row back at slot i so the next start matches the drag-up start values.

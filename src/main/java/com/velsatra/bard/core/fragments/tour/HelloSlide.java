@@ -77,11 +77,11 @@ public class HelloSlide extends Slide {
     @Override
     public void stopAnimate() {
         animating = false;
-        if (animation1 != null && animation1.isRunning())
+        if (animation1 != null && animation1.isStarted())
             animation1.cancel();
-        if (animation2 != null && animation2.isRunning())
+        if (animation2 != null && animation2.isStarted())
             animation2.cancel();
-        if (animation3 != null && animation3.isRunning())
+        if (animation3 != null && animation3.isStarted())
             animation3.cancel();
     }
 

@@ -150,7 +150,8 @@ public class QueueSlide extends Slide {
                 }
 
                 // Set the root up
-                translateUp();
+                if (animating)
+                    translateUp();
             }
 
             @Override
@@ -188,7 +189,8 @@ public class QueueSlide extends Slide {
                 }
 
                 // Begin the next cycle on the new first row, closing the loop.
-                fadeOutFirst();
+                if (animating)
+                    fadeOutFirst();
             }
 
             @Override
@@ -213,10 +215,10 @@ public class QueueSlide extends Slide {
     public void stopAnimate() {
         animating = false;
 
-        if (fadeOutAnimator != null && fadeOutAnimator.isRunning())
+        if (fadeOutAnimator != null && fadeOutAnimator.isStarted())
             fadeOutAnimator.cancel();
 
-        if (translateUpAnimator != null && translateUpAnimator.isRunning())
+        if (translateUpAnimator != null && translateUpAnimator.isStarted())
             translateUpAnimator.cancel();
 
         // Reset the root offset and row slots. The list keeps its current rotation, so the loader

@@ -138,7 +138,8 @@ public class SelectionSlide extends Slide {
             @Override
             public void onAnimationEnd(Animator animator) {
                 telephoneFingerCircle.setTranslationX(startingTranslationX);
-                multiSelect();
+                if (animating)
+                    multiSelect();
             }
 
             @Override
@@ -162,25 +163,25 @@ public class SelectionSlide extends Slide {
     @Override
     public void stopAnimate() {
         animating = false;
-        if (fingerFadeIn != null && fingerFadeIn.isRunning())
+        if (fingerFadeIn != null && fingerFadeIn.isStarted())
             fingerFadeIn.cancel();
-        if (fadeInOne != null && fadeInOne.isRunning())
+        if (fadeInOne != null && fadeInOne.isStarted())
             fadeInOne.cancel();
-        if (fingerTranslateToTwo != null && fingerTranslateToTwo.isRunning())
+        if (fingerTranslateToTwo != null && fingerTranslateToTwo.isStarted())
             fingerTranslateToTwo.cancel();
-        if (fadeInTwo != null && fadeInTwo.isRunning())
+        if (fadeInTwo != null && fadeInTwo.isStarted())
             fadeInTwo.cancel();
-        if (fingerTranslateToThree != null && fingerTranslateToThree.isRunning())
+        if (fingerTranslateToThree != null && fingerTranslateToThree.isStarted())
             fingerTranslateToThree.cancel();
-        if (fadeInThree != null && fadeInThree.isRunning())
+        if (fadeInThree != null && fadeInThree.isStarted())
             fadeInThree.cancel();
-        if (fingerFadeOut != null && fingerFadeOut.isRunning())
+        if (fingerFadeOut != null && fingerFadeOut.isStarted())
             fingerFadeOut.cancel();
-        if (fadeOutThree != null && fadeOutThree.isRunning())
+        if (fadeOutThree != null && fadeOutThree.isStarted())
             fadeOutThree.cancel();
-        if (fadeOutTwo != null && fadeOutTwo.isRunning())
+        if (fadeOutTwo != null && fadeOutTwo.isStarted())
             fadeOutTwo.cancel();
-        if (fadeOutOne != null && fadeOutOne.isRunning())
+        if (fadeOutOne != null && fadeOutOne.isStarted())
             fadeOutOne.cancel();
 
         telephoneFingerCircle.setTranslationX(startingTranslationX);

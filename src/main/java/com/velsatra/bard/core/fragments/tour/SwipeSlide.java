@@ -105,7 +105,8 @@ public class SwipeSlide extends Slide {
                     telephoneFingerCircle.setAlpha(0);
                 }
 
-                translateUp();
+                if (animating)
+                    translateUp();
             }
 
             @Override
@@ -136,7 +137,8 @@ public class SwipeSlide extends Slide {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                swipeOutAndFadeOut();
+                if (animating)
+                    swipeOutAndFadeOut();
             }
 
             @Override
@@ -160,15 +162,15 @@ public class SwipeSlide extends Slide {
     @Override
     public void stopAnimate() {
         animating = false;
-        if (fadeInFinger != null && fadeInFinger.isRunning())
+        if (fadeInFinger != null && fadeInFinger.isStarted())
             fadeInFinger.cancel();
-        if (swipeOut != null && swipeOut.isRunning())
+        if (swipeOut != null && swipeOut.isStarted())
             swipeOut.cancel();
-        if (fadeOut != null && fadeOut.isRunning())
+        if (fadeOut != null && fadeOut.isStarted())
             fadeOut.cancel();
-        if (fadeInLines != null && fadeInLines.isRunning())
+        if (fadeInLines != null && fadeInLines.isStarted())
             fadeInLines.cancel();
-        if (translateUp != null && translateUp.isRunning())
+        if (translateUp != null && translateUp.isStarted())
             translateUp.cancel();
 
         telephoneFingerCircle.setAlpha(0);
