@@ -231,6 +231,22 @@ public class PlaylistsTest {
         assertTrue(explorePlaylists(bard).containsAll(Arrays.asList("1 Playlist", "Ada")));
     }
 
+    /** Back during the bounce closes the screen; with no playlists yet the screen says so. */
+    @Test
+    public void addToPlaylistClosedDuringTheBounceAndWithNoPlaylists() {
+        Bard bard = start("stubs/mediastore/catalogue.txt");
+        openArtist(bard, "Ada Reed");
+        click(shown(bard, R.id.more));
+        shown(bard, "Add to playlist").performClick();
+        bard.getSupportFragmentManager().executePendingTransactions();
+        bard.onBackPressed();
+        Host.idleFor(1000);
+        click(shown(bard, R.id.more));
+        tap(bard, "Add to playlist");
+
+        shown(bard, "Nothing here yet");
+    }
+
     /** Also: apply with no name typed does nothing; tapping a song's counter leaves it out. */
     @Test
     public void saveARecordAsPlaylistLeavesOutTappedSongs() {

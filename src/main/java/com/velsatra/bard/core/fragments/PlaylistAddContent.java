@@ -166,7 +166,7 @@ public class PlaylistAddContent extends BardBounceInFragment implements DataEven
         // A running loader is only cancelled here; the provider and adapter stay set so its
         // onCancelled callback can still clear them. They are released only when no load is in
         // progress.
-        if (dataLoader.getStatus() == AsyncTask.Status.RUNNING) {
+        if (dataLoader != null && dataLoader.getStatus() == AsyncTask.Status.RUNNING) {
             dataLoader.cancel(true);
         } else {
             dataProvider.cleanAll();
@@ -270,7 +270,7 @@ public class PlaylistAddContent extends BardBounceInFragment implements DataEven
 
     @Override
     public void onVisibilityChanged(int emptyView, int loadingView, int recyclerView) {
-        this.emptyView.setVisibility(View.GONE);
+        this.emptyView.setVisibility(emptyView);
         this.loadingView.setVisibility(loadingView);
         this.superRecyclerView.setVisibility(recyclerView);
 
