@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velsatra.bard.core.Bard;
 import com.velsatra.bard.core.Launcher;
+import com.velsatra.bard.core.events.DatabaseUpdateEventDone;
 import com.velsatra.bard.core.events.QueueDiskToggledEvent;
 import com.velsatra.bard.core.fragments.DataFragment;
 import com.velsatra.bard.core.fragments.contents.AbstractDataProvider.Type;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -142,6 +144,30 @@ public class SettingsTest {
         assertEquals(margin, ((View) bard.findViewById(R.id.playlists_count).getParent()).getPaddingLeft());
         // Twelve rows, each followed by a separator.
         assertEquals(24, body.getChildCount());
+    }
+
+    /** Hears what a subscriber threw: the bus catches it and logs it. */
+    public static class Thrown {
+        Throwable thrown;
+
+        public void onEvent(SubscriberExceptionEvent event) {
+            this.thrown = event.throwable;
+        }
+    }
+
+    @Test
+    public void aLibraryUpdateDuringTheBounceLeavesTheCountsToIt() {
+        Host.install("stubs/mediastore/catalogue.txt");
+        Bard bard = Host.start();
+        bard.findViewById(R.id.settings).performClick();
+        bard.getSupportFragmentManager().executePendingTransactions();
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBus.getDefault().post(new DatabaseUpdateEventDone());
+        openSettings(bard);
+
+        assertNull(thrown.thrown);
+        assertEquals("6", ((TextView) bard.findViewById(R.id.songs_count)).getText().toString());
     }
 
     @Test

@@ -186,11 +186,11 @@ public class Settings extends BardBounceInFragment {
     }
 
     /**
-     * Does nothing while getRoot() is null. sizes, parents and the labels share one index order:
-     * artists, albums, songs, genres, composers, folders, years, playlists.
+     * Does nothing until the bounce has inflated the count views. sizes, parents and the labels
+     * share one index order: artists, albums, songs, genres, composers, folders, years, playlists.
      */
     public void updateLibrarySizeLabels() {
-        if (getRoot() != null) {
+        if (getRoot() != null && getRoot().findViewById(R.id.artists_count) != null) {
             int[] sizes = new int[8];
             LinearLayout[] parents = {(LinearLayout) getRoot().findViewById(R.id.artists_count).getParent(),
                     (LinearLayout) getRoot().findViewById(R.id.albums_count).getParent(),
