@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.util.List;
@@ -281,6 +283,13 @@ public class SettingsTest {
         assertEquals("Rock", italian.getString(R.string.preset_rock));
     }
 
+    /** The markup a version notes row's WebView reads. */
+    private static String html(View row) {
+        ShadowWebView.LoadData data = shadowOf((WebView) row.findViewById(R.id.web_view)).getLastLoadData();
+        assertEquals("base64", data.encoding);
+        return new String(Base64.decode(data.data, Base64.DEFAULT));
+    }
+
     @Test
     public void versionNotesListTheReleasesNewestFirst() {
         Host.install("stubs/mediastore/catalogue.txt");
@@ -289,10 +298,9 @@ public class SettingsTest {
         Host.idleUntil(() -> bard.findViewById(R.id.version_notes_body) != null, 20000);
         ViewGroup notes = (ViewGroup) bard.findViewById(R.id.version_notes_body);
         assertEquals(6, notes.getChildCount());
-        WebView newest = (WebView) notes.getChildAt(0).findViewById(R.id.web_view);
-        assertTrue(shadowOf(newest).getLastLoadData().data.contains("V 1.0.2"));
-        WebView changes = (WebView) notes.getChildAt(1).findViewById(R.id.web_view);
-        assertTrue(shadowOf(changes).getLastLoadData().data.contains("<li>Added a Bass Booster (Equalizer Feature)</li>"));
+        // Encoded, so the '#' of the colours does not end the data URL.
+        assertTrue(html(notes.getChildAt(0)).startsWith("<font color=\"#373737\" size=\"4\"><b>V 1.0.2</b>"));
+        assertTrue(html(notes.getChildAt(1)).contains("<li>Added a Bass Booster (Equalizer Feature)</li>"));
 
         bard.onBackPressed();
         Host.idleFor(500);

@@ -3,6 +3,7 @@ package com.velsatra.bard.core.fragments;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class VersionNotes extends BardBounceInFragment {
         String html = "<font color=\"#373737\" size=\"4\">" +
                 "<b>" + title + "</b>" +
                 "</font>";
-        ((WebView) view.findViewById(R.id.web_view)).loadData(html, "text/html", null);
+        ((WebView) view.findViewById(R.id.web_view)).loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html", "base64");
         return view;
     }
 
@@ -133,7 +134,7 @@ public class VersionNotes extends BardBounceInFragment {
         html +=
                 "</ul>" +
                         "</font>";
-        ((WebView) view.findViewById(R.id.web_view)).loadData(html, "text/html", null);
+        ((WebView) view.findViewById(R.id.web_view)).loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html", "base64");
         return view;
     }
 }
