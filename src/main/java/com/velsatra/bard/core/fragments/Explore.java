@@ -1,5 +1,6 @@
 package com.velsatra.bard.core.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -201,7 +202,11 @@ public class Explore extends BardToggleFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=com.velsatra.bard"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store is installed to open the page.
+                }
             }
         });
         v.findViewById(R.id.button_central).setOnClickListener(new OnClickListener() {
