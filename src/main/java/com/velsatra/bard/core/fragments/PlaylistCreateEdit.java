@@ -524,10 +524,10 @@ public class PlaylistCreateEdit extends BardBounceInFragment implements DataEven
 	@SuppressWarnings("deprecation")
 	private void changeCursorColor(EditText editText, int color) {
 		try {
-			Field fCursorDrawableRes = EditText.class.getDeclaredField("mCursorDrawableRes");
+			Field fCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 			fCursorDrawableRes.setAccessible(true);
 			int mCursorDrawableRes = fCursorDrawableRes.getInt(editText);
-			Field fEditor = EditText.class.getDeclaredField("mEditor");
+			Field fEditor = TextView.class.getDeclaredField("mEditor");
 			fEditor.setAccessible(true);
 			Object editor = fEditor.get(editText);
 			Field fieldCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
