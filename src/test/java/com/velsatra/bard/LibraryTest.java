@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsatra.bard.core.Bard;
+import com.velsatra.bard.core.events.DatabaseUpdateEventDone;
+import com.velsatra.bard.core.fragments.FastScroll;
+import com.velsatra.bard.core.fragments.contents.AbstractDataProvider;
 import com.velsatra.bard.core.fragments.contents.ObjectBundle.ContentType;
 import com.velsatra.bard.core.fragments.library.LibraryAdapter;
 import com.velsatra.bard.util.Config;
@@ -34,11 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The library jobs (issue 4) run from the start: browse by collection, open a record, multi-select,
@@ -241,6 +248,13 @@ public class LibraryTest {
         Host.drawFor(bard, 400);
         int first = ((LinearLayoutManager) songs.getLayoutManager()).findFirstVisibleItemPosition();
         assertEquals(name(row(songs, first)).substring(0, 1), letter.getText().toString());
+
+        // Dragged down past the bar's end, it brings the last letter's rows into view.
+        touch(bar, MotionEvent.ACTION_DOWN, 0);
+        touch(bar, MotionEvent.ACTION_MOVE, Config.PX_HEIGHT);
+        touch(bar, MotionEvent.ACTION_UP, 0);
+        Host.drawFor(bard, 400);
+        assertTrue(Host.visibleTexts(bard).contains("Zsong 3"));
     }
 
     @Test
@@ -255,6 +269,12 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Night Platform", "Paper Sun", "Red Wire", "Slow Lamp", "Stone Road", "Weekend Static"), rows(page(bard, 2)));
         inSettings(bard, "Alphabetical sections");
         assertEquals(sectioned, rows(page(bard, 2)));
+        // The reload's fast scroll bar takes the place of the first one.
+        int bars = 0;
+        for (Fragment fragment : bard.getSupportFragmentManager().getFragments()) {
+            bars += fragment instanceof FastScroll && fragment.getId() == ContentType.SONGS.ordinal() ? 1 : 0;
+        }
+        assertEquals(1, bars);
     }
 
     /** A selection started on a record's album extends, on "select all", to the record's songs. */
@@ -274,6 +294,67 @@ public class LibraryTest {
         Host.drawFor(bard, 400);
         assertFalse(bard.getSelection().isSelectionActive());
         assertEquals("Milo Quinn", text(top(bard).getView(), R.id.title));
+    }
+
+    /** The selection bar follows the selection while it slides: out when the last item goes, in when a first one comes. */
+    @Test
+    public void theSelectionBarFollowsTheSelectionWhileItSlides() throws IOException {
+        Host.install(Host.longSongs(folder));
+        Bard bard = Host.start();
+        tapMenuTab(bard, 1);
+        tap(bard, libraryTabs(bard).getChildAt(2));
+        RecyclerView songs = page(bard, 2);
+        row(songs, 1).performLongClick();
+        assertTrue(row(songs, 1).performClick());
+        Host.drawFor(bard, 400);
+        assertFalse(bard.getSelection().isShown());
+
+        row(songs, 1).performLongClick();
+        Host.drawFor(bard, 400);
+        assertTrue(row(songs, 1).performClick());
+        // The list lays its rows out again, as the next frame would, while the bar still slides out.
+        songs.measure(View.MeasureSpec.makeMeasureSpec(songs.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(songs.getHeight(), View.MeasureSpec.EXACTLY));
+        songs.layout(songs.getLeft(), songs.getTop(), songs.getRight(), songs.getBottom());
+        assertTrue(bard.getSelection().isAnimating());
+        row(songs, 2).performLongClick();
+        Host.drawFor(bard, 400);
+        assertTrue(bard.getSelection().isShown());
+        assertEquals("1", text(bard.getWindow().getDecorView(), R.id.objects_selected));
+    }
+
+    /**
+     * A record left within its opening slide loads nothing; one opened keeps no count cursor open. A database update
+     * that comes while the lists reload leaves each with its header row before its rows.
+     */
+    @Test
+    public void recordsLoadOnceShownAndListsKeepTheirHeaderRowThroughAnUpdateDuringALoad() throws Exception {
+        Host.install(Host.longSongs(folder));
+        Bard bard = Host.start();
+        tapMenuTab(bard, 1);
+        assertTrue(row(page(bard, 0), 2).performClick());
+        bard.getSupportFragmentManager().executePendingTransactions();
+        bard.onBackPressed();
+        Host.drawFor(bard, 1000);
+        assertEquals(null, top(bard));
+
+        tap(bard, row(page(bard, 0), 2));
+        for (String name : new String[]{"albumCursor", "songsCursor"}) {
+            Field cursor = top(bard).getClass().getDeclaredField(name);
+            cursor.setAccessible(true);
+            assertTrue(name, ((Cursor) cursor.get(top(bard))).isClosed());
+        }
+
+        EventBus.getDefault().post(new DatabaseUpdateEventDone());
+        EventBus.getDefault().post(new DatabaseUpdateEventDone());
+        Host.drawFor(bard, 1000);
+        RecyclerView songs = list(top(bard));
+        RecyclerView albums = list(top(bard).getChildFragmentManager().findFragmentByTag("AlbumCarousel"));
+        for (RecyclerView list : Arrays.asList(page(bard, 0), songs, albums)) {
+            assertEquals(AbstractDataProvider.Type.HEADER.ordinal(), list.getAdapter().getItemViewType(0));
+        }
+        assertEquals(Arrays.asList("Night Platform", "Slow Lamp"), rows(songs));
+        assertEquals(Arrays.asList("Blue Hour", "Late Trains"), rows(albums));
     }
 
     private static void tap(Bard bard, View view) {

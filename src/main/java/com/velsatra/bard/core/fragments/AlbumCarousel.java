@@ -280,6 +280,9 @@ public class AlbumCarousel extends BardFragment
 
     @Override
     public void onCancelled(Boolean aBoolean) {
+        //A load that loadData replaced leaves the provider to the new one
+        if (dataLoader != null && !dataLoader.isCancelled())
+            return;
         //Do not cache
         dataProvider.cleanAll();
         dataAdapter.notifyDataSetChanged();
@@ -323,12 +326,16 @@ public class AlbumCarousel extends BardFragment
 
     @Override
     public void onAdLoaded(AvocarrotSingleton avocarrotSingleton) {
+        //No list to put it in once the view is destroyed
+        if (dataProvider == null || dataAdapter == null)
+            return;
         //Add avocarrot banner to position desired
         Data data = new Data(dataAdapter.generateRandomId(), null, null, null, -1, AbstractDataProvider.Type.GRID_AD, false);
         data.setAvocarrotSingleton(avocarrotSingleton);
-        //Put ad now
-        dataProvider.insertItemAt(avocarrotSingleton.getPosition() + dataProvider.getAdsCount(), data);
-        dataAdapter.notifyItemInserted(avocarrotSingleton.getPosition() + dataProvider.getAdsCount());
+        //Put ad now, at the index taken before the insert counts it
+        int adPosition = avocarrotSingleton.getPosition() + dataProvider.getAdsCount();
+        dataProvider.insertItemAt(adPosition, data);
+        dataAdapter.notifyItemInserted(adPosition);
     }
 
     @Override

@@ -293,8 +293,9 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         // built during loading.
         if (dataAdapter.getMapData().size() > 0) {
             fastScroll = FastScroll.getInstance(dataAdapter.getMapData(), this);
+            // Replacing drops the bar an earlier load put in this container.
             bard.getSupportFragmentManager().beginTransaction()
-                    .add(objectBundle.getContentType().ordinal(), fastScroll, FastScroll.class.getSimpleName())
+                    .replace(objectBundle.getContentType().ordinal(), fastScroll, FastScroll.class.getSimpleName())
                     .commit();
         }
         else {
@@ -333,7 +334,11 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
 
     @Override
     public void onCancelled(Boolean finished) {
-        // A cancelled load leaves nothing displayed.
+        // A cancelled load leaves nothing displayed, unless loadData has already started the next
+        // one, which owns the provider now.
+        if (dataLoader != null && !dataLoader.isCancelled()) {
+            return;
+        }
         dataProvider.cleanAll();
         dataAdapter.notifyDataSetChanged();
     }
@@ -512,6 +517,11 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
 
     @Override
     public void onAdLoaded(AvocarrotSingleton avocarrotSingleton) {
+        // The view may already be destroyed by the time the ad arrives.
+        if (dataProvider == null || dataAdapter == null) {
+            return;
+        }
+
         // Grid ads are used for the unfiltered album grid, small list ads everywhere else.
         Data data = new Data(dataAdapter.generateRandomId(),
                                                                 null,
@@ -524,10 +534,12 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
                                                                 false);
         data.setAvocarrotSingleton(avocarrotSingleton);
         // The request position counted only data items. Adding the ads already in the provider
-        // shifts it past earlier ads: position 21 with one ad already inserted lands at 22.
-        dataProvider.insertItemAt(avocarrotSingleton.getPosition() + dataProvider.getAdsCount(), data);
+        // shifts it past earlier ads: position 21 with one ad already inserted lands at 22. The
+        // index is taken before the insert counts this ad.
+        int adPosition = avocarrotSingleton.getPosition() + dataProvider.getAdsCount();
+        dataProvider.insertItemAt(adPosition, data);
 
-        dataAdapter.notifyItemInserted(avocarrotSingleton.getPosition() + dataProvider.getAdsCount());
+        dataAdapter.notifyItemInserted(adPosition);
     }
 
     @Override

@@ -215,6 +215,9 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
             if(albumCursor != null) numberOfAlbums = albumCursor.getCount();
             if(songsCursor != null) numberOfSongs = songsCursor.getCount();
+            // The cursors serve only these counts.
+            if(albumCursor != null) albumCursor.close();
+            if(songsCursor != null) songsCursor.close();
 
             // Counts of 0 and 2 or more use the plural string, and only exactly 1 uses the
             // singular.
@@ -274,6 +277,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
             int numberOfSongs = 0;
 
             if(songsCursor != null) numberOfSongs = songsCursor.getCount();
+            if(songsCursor != null) songsCursor.close();
 
             String contentString = numberOfSongs + " " + ((numberOfSongs != 1) ? getResources().getString(R.string.song_plural) : getResources().getString(R.string.song_singular));
             contents.setText(contentString);
@@ -412,7 +416,8 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                loadData();
+                // Leaving the screen within the animation has already torn the list down.
+                if(superRecyclerView != null) loadData();
             }
 
             @Override
@@ -530,6 +535,8 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
     @Override
     public void onCancelled(Boolean finishedOrCancelled) {
+        // A load that loadData replaced leaves the provider to the new one.
+        if(dataLoader != null && !dataLoader.isCancelled()) return;
         dataProvider.cleanAll();
         dataAdapter.notifyDataSetChanged();
     }
@@ -665,14 +672,18 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
     @Override
     public void onAdLoaded(AvocarrotSingleton avocarrotSingleton) {
+        // An ad that arrives after onDestroyView has no list to go in.
+        if(dataProvider == null || dataAdapter == null) return;
+
         Data dataAd = new Data(dataAdapter.generateRandomId(), null, null, null, -1, AbstractDataProvider.Type.LIST_AD_SMALL, false);
         dataAd.setAvocarrotSingleton(avocarrotSingleton);
 
         // The request position was taken from the item count before any ads were inserted. The
         // provider's ad count is added on top so the ad lands among the items it was counted
-        // against.
-        dataProvider.insertItemAt(avocarrotSingleton.getPosition() + dataProvider.getAdsCount(), dataAd);
-        dataAdapter.notifyItemInserted(avocarrotSingleton.getPosition() + dataProvider.getAdsCount());
+        // against. The index is taken before the insert counts this ad.
+        int adPosition = avocarrotSingleton.getPosition() + dataProvider.getAdsCount();
+        dataProvider.insertItemAt(adPosition, dataAd);
+        dataAdapter.notifyItemInserted(adPosition);
     }
 
     @Override

@@ -114,8 +114,9 @@ public class FastScroll extends BardFragment implements TouchableFrameLayout.Tou
                 if (touching) {
                     // Scale y to an index and truncate. Example: 26 entries, 1616 px, y = 800
                     // gives 26 / 1616 * 800 ≈ 12.87, so the index is 12. Moves are only acted on
-                    // between DOWN and UP/CANCEL.
-                    int position = (int) ((((float) mapData.size() / (float) draggableSpace) * y));
+                    // between DOWN and UP/CANCEL. y = draggableSpace would give the size itself, so
+                    // the index is held to the last entry.
+                    int position = Math.min((int) ((((float) mapData.size() / (float) draggableSpace) * y)), mapData.size() - 1);
                     setCurrentPosition(position);
                     if (scrollEvent != null) scrollEvent.onFastScrolled(position);
                 }

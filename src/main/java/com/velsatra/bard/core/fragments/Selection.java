@@ -293,12 +293,11 @@ public class Selection extends BardFragment {
 
             updateUI();
 
-            // Removing the last item ends the selection. This is skipped while the bar slides.
+            // Removing the last item ends the selection, also while the bar slides: hideSelection
+            // takes over from a running show.
             if (dataProvider.getCount() == 0) {
-                if (!isAnimating()) {
-                    /** User has removed the last selectable object so the multi selection ends */
-                    clear();
-                }
+                /** User has removed the last selectable object so the multi selection ends */
+                clear();
             }
         } else {
             /** Not selected yet, so add it */
@@ -306,15 +305,13 @@ public class Selection extends BardFragment {
 
             updateUI();
 
-            // Only the first item posts SelectionStateEvent(true) and shows the bar. If the bar is
-            // mid-slide at that moment, neither happens for this item.
+            // Only the first item posts SelectionStateEvent(true) and shows the bar, also while the
+            // bar slides: showSelection takes over from a running hide.
             if (dataProvider.getCount() == 1) {
-                if (!isAnimating()) {
-                    /** User has selected the first object */
-                    EventBus.getDefault().post(new SelectionStateEvent(true));
+                /** User has selected the first object */
+                EventBus.getDefault().post(new SelectionStateEvent(true));
 
-                    showSelection();
-                }
+                showSelection();
             }
         }
     }

@@ -584,13 +584,13 @@ public class DataAdapter extends RecyclerView.Adapter<DataAdapter.ViewHolder> {
      */
     public void setNewHeaderHeight(int headerHeight, int position) {
         this.headerHeight = headerHeight;
-        headerParams = new ViewGroup.MarginLayoutParams(albumCarouselMode ? (int) gridItemMargin : ViewGroup.LayoutParams.MATCH_PARENT, albumCarouselMode ? ViewGroup.LayoutParams.MATCH_PARENT : this.headerHeight);
+        headerParams = new ViewGroup.MarginLayoutParams(albumCarouselMode ? (int) gridItemMargin * 2 : ViewGroup.LayoutParams.MATCH_PARENT, albumCarouselMode ? ViewGroup.LayoutParams.MATCH_PARENT : this.headerHeight);
         notifyItemChanged(position);
     }
 
     public void setNewFooterHeight(int footerHeight, int position) {
         this.footerHeight = footerHeight;
-        footerParams = new ViewGroup.MarginLayoutParams(albumCarouselMode ? (int) gridItemMargin : ViewGroup.LayoutParams.MATCH_PARENT, albumCarouselMode ? ViewGroup.LayoutParams.MATCH_PARENT : this.footerHeight);
+        footerParams = new ViewGroup.MarginLayoutParams(albumCarouselMode ? (int) gridItemMargin * 2 : ViewGroup.LayoutParams.MATCH_PARENT, albumCarouselMode ? ViewGroup.LayoutParams.MATCH_PARENT : this.footerHeight);
         notifyItemChanged(position);
     }
 

@@ -51,7 +51,9 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
     @Override
     protected void onProgressUpdate(Data... values) {
         super.onProgressUpdate(values);
-        if (dataLoaderCallbacks != null) dataLoaderCallbacks.onProgressUpdate(values);
+        // Rows published before a cancel still arrive afterwards; by then a new load may own the
+        // provider, so they are dropped.
+        if (dataLoaderCallbacks != null && !isCancelled()) dataLoaderCallbacks.onProgressUpdate(values);
     }
 
     @Override
@@ -64,9 +66,11 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
 
     @Override
     protected void onCancelled(Boolean aBoolean) {
-        super.onCancelled(aBoolean);
         if (dataLoaderCallbacks != null) dataLoaderCallbacks.onCancelled(aBoolean);
         dataLoaderCallbacks = null;
+        // The base hook calls onCancelled(), which now finds no callbacks, so each cancel is
+        // delivered once, with its result.
+        super.onCancelled(aBoolean);
     }
 
     public DataLoader(Context context, ObjectBundle objectBundle, DataLoaderCallbacks dataLoaderCallbacks) {

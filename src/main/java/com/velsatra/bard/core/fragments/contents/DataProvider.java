@@ -15,8 +15,7 @@ public class DataProvider extends AbstractDataProvider {
     }
 
     public DataProvider(List<Data> dataSet) {
-        this.data = dataSet;
-        this.adsCount = 0;
+        setData(dataSet);
     }
 
     @Override
@@ -35,6 +34,11 @@ public class DataProvider extends AbstractDataProvider {
     @Override
     public void setData(List<Data> dataSet) {
         this.data = dataSet;
+        // The ads already in the new list are counted, so getAdsCount and removeItem stay in step.
+        this.adsCount = 0;
+        for (Data item : dataSet) {
+            if (item.getType() == Type.LIST_AD_SMALL || item.getType() == Type.LIST_AD_BIG || item.getType() == Type.GRID_AD) adsCount++;
+        }
     }
 
     @Override
