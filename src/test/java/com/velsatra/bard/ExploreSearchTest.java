@@ -2,6 +2,7 @@ package com.velsatra.bard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -186,6 +187,32 @@ public class ExploreSearchTest {
         click(shown, "Clear history");
         assertEquals(List.of(), Variables.getSearchHistory());
         assertEquals(List.of("No search history"), texts(shown));
+    }
+
+    /** A search for the clear-history button's label goes into the history like any sentence. */
+    @Test
+    public void aSearchForTheClearHistoryLabelIsOneMoreSentence() {
+        View explore = startExplore("stubs/mediastore/catalogue.txt");
+        openSearch(explore);
+        search("s1");
+        bard.onBackPressed();
+        search("Clear history");
+        assertEquals(List.of("Clear history", "s1"), Variables.getSearchHistory());
+    }
+
+    /** A year and a playlist found: the two section headers are two rows, each with an id of its own. */
+    @Test
+    public void theYearsAndPlaylistsHeadersAreTwoRows() {
+        View explore = startExplore("stubs/mediastore/catalogue.txt", "2012 mix");
+        openSearch(explore);
+        View filters = bard.findViewById(R.id.filters_layout);
+        click(filters, "Years");
+        click(filters, "Playlists");
+        search("2012");
+        assertEquals(List.of("1 YEAR", "2012", "Song", "1", "1 PLAYLIST", "2012 mix", "Song", "1"), results());
+        RecyclerView.Adapter<?> rows = ((RecyclerView) bard.findViewById(R.id.search_content_fragment_container)
+                .findViewById(R.id.super_recycler_view)).getAdapter();
+        assertNotEquals(rows.getItemId(0), rows.getItemId(2));
     }
 
     // ---- Rescan (J25) ----

@@ -237,10 +237,10 @@ public class Search extends BardToggleFragment {
         // Any failure in the reflective lookup is swallowed, and the cursor keeps its current
         // drawable.
         try {
-            Field fCursorDrawableRes = EditText.class.getDeclaredField("mCursorDrawableRes");
+            Field fCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
             fCursorDrawableRes.setAccessible(true);
             int mCursorDrawableRes = fCursorDrawableRes.getInt(editText);
-            Field fEditor = EditText.class.getDeclaredField("mEditor");
+            Field fEditor = TextView.class.getDeclaredField("mEditor");
             fEditor.setAccessible(true);
             Object editor = fEditor.get(editText);
             Field fieldCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
@@ -296,8 +296,8 @@ public class Search extends BardToggleFragment {
 			return;
 		
 		boolean found = false;
-		// The clear-history button is also a child, so its label takes part in this comparison.
-		for (int i=0; i < searchHistoryContainer.getChildCount(); i++) {
+		// Only the history entries are compared; the clear-history button after them is left out.
+		for (int i=0; i < searchHistory.size(); i++) {
 			
 			View v = searchHistoryContainer.getChildAt(i);
 			TextView t = (TextView) v.findViewById(R.id.text);

@@ -124,13 +124,16 @@ public class SearchDataFragment extends BardFragment implements DataEventListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        /** Initialize the added to queue fragment */
-        addedToQueue = AddedToQueue.getInstance();
-        getChildFragmentManager().beginTransaction().add(
-                R.id.added_to_queue_holder,
-                addedToQueue,
-                AddedToQueue.class.getSimpleName()
-        ).commit();
+        /** Initialize the added to queue fragment, unless the child manager kept one from an earlier view */
+        addedToQueue = (AddedToQueue) getChildFragmentManager().findFragmentByTag(AddedToQueue.class.getSimpleName());
+        if (addedToQueue == null) {
+            addedToQueue = AddedToQueue.getInstance();
+            getChildFragmentManager().beginTransaction().add(
+                    R.id.added_to_queue_holder,
+                    addedToQueue,
+                    AddedToQueue.class.getSimpleName()
+            ).commit();
+        }
 
         bernoulliView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         bernoulliView.setBackgroundPaintColor(getResources().getColor(R.color.clouds));
@@ -334,6 +337,11 @@ public class SearchDataFragment extends BardFragment implements DataEventListene
     /*-----------------------------------------------------------------------*/
     @Override
     public void onAdLoaded(final AvocarrotSingleton avocarrotSingleton) {
+        // The view may already be destroyed by the time the ad arrives.
+        if (dataProvider == null || dataAdapter == null) {
+            return;
+        }
+
         // The ad row gets a fresh id from the adapter and no name or other data. Only its type and
         // banner are set.
         Data data = new Data(

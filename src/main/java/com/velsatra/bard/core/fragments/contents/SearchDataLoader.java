@@ -90,11 +90,13 @@ public class SearchDataLoader extends AsyncTask<Void, AbstractDataProvider.Data,
 
     @Override
     protected void onCancelled(Boolean aBoolean) {
-        super.onCancelled(aBoolean);
         if (searchDataLoaderCallbacks != null) {
             searchDataLoaderCallbacks.onCancelled(aBoolean);
         }
         searchDataLoaderCallbacks = null;
+        // The base hook calls onCancelled(), which now finds no listener, so the cancel is
+        // delivered once, with its result.
+        super.onCancelled(aBoolean);
     }
 
     @Override
@@ -384,7 +386,7 @@ public class SearchDataLoader extends AsyncTask<Void, AbstractDataProvider.Data,
                     }
 
                     if (matchCount > 0) {
-                        data = new Data(ObjectBundle.ContentType.YEARS.ordinal(),
+                        data = new Data(ObjectBundle.ContentType.PLAYLISTS.ordinal(),
                                 matchCount + " " + context.getResources().getString(
                                         (matchCount != 1) ? R.string.playlist_plural : R.string.playlist_singular).toUpperCase(),
                                 null, null, 0, AbstractDataProvider.Type.LIST_SECTION, false);
