@@ -33,6 +33,7 @@ public class MenuCounter {
     private ObjectAnimator popAnimator;
     private ObjectAnimator rePopAnimator;
     private ObjectAnimator expireAnimator;
+    private boolean expireCancelled;
     private AnticipateInterpolator anticipateInterpolator;
     private OvershootInterpolator overshootInterpolator;
     private AnticipateOvershootInterpolator anticipateOvershootInterpolator;
@@ -206,6 +207,7 @@ public class MenuCounter {
         expireAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
+                expireCancelled = false;
                 view.setVisibility(View.VISIBLE);
             }
 
@@ -213,6 +215,10 @@ public class MenuCounter {
             public void onAnimationEnd(Animator animation) {
                 // The count resets only when the shrink completes. If a pop cancels the shrink,
                 // the count is still positive, so it re-pops and continues from the old value.
+                // Cancelling also ends the animator, hence the flag.
+                if (expireCancelled) {
+                    return;
+                }
                 view.setVisibility(View.GONE);
                 notifications = 0;
                 updateText();
@@ -222,6 +228,7 @@ public class MenuCounter {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                expireCancelled = true;
                 view.setVisibility(View.GONE);
             }
 

@@ -120,6 +120,7 @@ public class PopupManager {
                             cursor.moveToNext();
                             uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
                         }
+                        if(cursor != null) cursor.close();
 
                         // Any Throwable from the lookup, insert or ringtone call is caught, so a
                         // failure leaves the ringtone unchanged and the popup still hides.
