@@ -28,6 +28,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velsatra.bard.core.Bard;
 import com.velsatra.bard.core.fragments.contents.ObjectBundle;
+import com.velsatra.bard.core.fragments.menu.MenuCounter;
 import com.velsatra.bard.core.fragments.queue.QueuePreview;
 import com.velsatra.bard.database.rawdata.Song;
 import com.velsatra.bard.mediaplayer.MediaManager;
@@ -686,6 +687,20 @@ public class PlaybackTest {
         Host.idleUntil(() -> music().getSongs().size() == 2, 20000);
         assertEquals(Arrays.asList("Black Coal", "Stone Road"), names(music().getSongs()));
         Host.idleUntil(() -> rows(bard).size() == 2, 20000);
+    }
+
+    @Test
+    public void aSongAddedWhileTheQueueBadgeShrinksKeepsTheBadge() throws IOException {
+        Bard bard = start(folder, 60000, ADA);
+        // The queue empties while another tab shows (its badge shrinks away), and a song is added during the shrink.
+        MenuCounter badge = bard.getMenu().getQueueCounter();
+        badge.popNotifications(1);
+        Host.idleFor(300);
+        badge.expireAll();
+        Host.idleFor(50);
+        badge.popNotifications(1);
+        Host.idleFor(300);
+        assertEquals(2, badge.getActiveNotifications());
     }
 
     @Test
