@@ -298,10 +298,10 @@ public class DatabaseLoader extends AsyncTask<Void, Integer, Boolean> {
                                 // keeps its id and a pair whose digits are taken or out of range
                                 // takes a free id.
                                 String joinedId = "" + Conversions.parseInt(artistCursor.getString(0) + albumCursor.getInt(0));
-                                Cursor idCursor = sql.rawQuery("SELECT IFNULL((SELECT Id FROM Albums WHERE ArtistId = ? AND RawId = ?),"
-                                                + " CASE WHEN CAST(? AS INTEGER) > 0 AND NOT EXISTS (SELECT 1 FROM Albums WHERE Id = ?) THEN CAST(? AS INTEGER)"
+                                Cursor idCursor = sql.rawQuery("SELECT IFNULL((SELECT Id FROM Albums WHERE ArtistId = ?1 AND RawId = ?2),"
+                                                + " CASE WHEN CAST(?3 AS INTEGER) > 0 AND NOT EXISTS (SELECT 1 FROM Albums WHERE Id = ?3) THEN CAST(?3 AS INTEGER)"
                                                 + " ELSE (SELECT IFNULL(MIN(Id) + 1, 1) FROM Albums WHERE Id + 1 NOT IN (SELECT Id FROM Albums)) END)",
-                                        new String[]{"" + artist.getId(), "" + albumCursor.getInt(0), joinedId, joinedId, joinedId});
+                                        new String[]{"" + artist.getId(), "" + albumCursor.getInt(0), joinedId});
                                 idCursor.moveToFirst();
                                 album = new Album(idCursor.getInt(0));
                                 idCursor.close();
