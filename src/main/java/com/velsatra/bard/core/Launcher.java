@@ -2,6 +2,7 @@ package com.velsatra.bard.core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
@@ -152,8 +153,7 @@ public class Launcher extends BardActivity implements DatabaseActionCallback {
 
         Window window = this.getWindow();
 
-        // PixelFormat.RGBA_8888
-        window.setFormat(1);
+        window.setFormat(PixelFormat.RGBA_8888);
 
         // The screen is kept on only when the user setting asks for it.
         if(Variables.isWakeLock()) {
