@@ -330,7 +330,7 @@ public class Bard extends BardActivity
                 fragmentTransaction.add(R.id.content_fragment_container, bardFragment, bardFragment.getFragmentId());
             }
 
-            fragmentTransaction.setTransition(0);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             fragmentTransaction.commit();
         }
         catch (Exception e)
@@ -355,7 +355,7 @@ public class Bard extends BardActivity
 
                 fragmentStack.lastElement().onResume();
                 fragmentTransaction.show(fragmentStack.lastElement());
-                fragmentTransaction.setTransition(0);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                 fragmentTransaction.commit();
                 // Every pushed fragment comes through addFragment, so the cast to BardFragment
                 // holds.
