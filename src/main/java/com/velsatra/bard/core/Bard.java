@@ -387,7 +387,7 @@ public class Bard extends BardActivity
             switch (musicLifecycleEvent.getState())
             {
                 case RESPONSE_INFO_FIRST:
-                    menu.selectTab(2);
+                    menu.selectTab(Menu.QUEUE);
                     break;
             }
         }

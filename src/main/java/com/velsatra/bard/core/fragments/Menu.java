@@ -165,10 +165,10 @@ public class Menu extends BardToggleFragment implements ViewPager.OnPageChangeLi
 
         // The last argument of each counter is the index of its tab, and it must match the page
         // constants.
-        exploreCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), 0);
-        libraryCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), 1);
-        queueCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), 2);
-        equalizerCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), 3);
+        exploreCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), EXPLORE);
+        libraryCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), LIBRARY);
+        queueCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), QUEUE);
+        equalizerCounter = new MenuCounter(bard, root.findViewById(R.id.counters_container), EQUALIZER);
         pages = new ArrayList<MenuComponent>();
         pages.add(new MenuComponent(explore, EXPLORE, "", R.drawable.explore));
         pages.add(new MenuComponent(library, LIBRARY, "", R.drawable.my_music));
@@ -228,15 +228,15 @@ public class Menu extends BardToggleFragment implements ViewPager.OnPageChangeLi
             currentPage = position;
 
             // Clear a counter when it's being selected
-            if (currentPage == 0) {
+            if (currentPage == EXPLORE) {
                 getExploreCounter().expireAll();
                 explore.scrollToTop();
-            } else if (currentPage == 1) {
+            } else if (currentPage == LIBRARY) {
                 getLibraryCounter().expireAll();
                 library.setCurrentPage(0, false);
-            } else if (currentPage == 2) {
+            } else if (currentPage == QUEUE) {
                 getQueueCounter().expireAll();
-            } else if (currentPage == 3) {
+            } else if (currentPage == EQUALIZER) {
                 getEqualizerCounter().expireAll();
             }
             bard.getAvocarrotFactory().iterate();
