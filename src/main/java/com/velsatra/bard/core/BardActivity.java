@@ -29,7 +29,7 @@ public class BardActivity extends FragmentActivity
         // Subclasses therefore have to call setContentView after super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             // This sets fullscreen on older releases only; from API 16 the window keeps its normal
             // status bar.
