@@ -170,7 +170,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         bernoulliView.setRunnerPaintColor(getResources().getColor(R.color.volluto));
         bernoulliView.setAntialiasEnabled(true);
 
-        scrollState = 0;
+        scrollState = RecyclerView.SCROLL_STATE_IDLE;
 
         // Playlists with a filter id other than -3 get no sticky header, no header row and no
         // automatic load; they fill only when loadData is called.

@@ -382,7 +382,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
         superRecyclerView.setSticky(objectBundle.getHeaderType() == ObjectBundle.HeaderType.STICKY);
         scrollPosition = 0;
-        scrollState = 0;
+        scrollState = RecyclerView.SCROLL_STATE_IDLE;
         superRecyclerView.setHasFixedSize(false);
         superRecyclerView.setLongClickable(true);
         superRecyclerView.setMotionListener(this);

@@ -35,7 +35,7 @@ public class Library extends BardToggleFragment implements ViewPager.OnPageChang
     private Bard bard;
 
     private LibraryAdapter adapter;
-    private int scrollState = 0;
+    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
     private View root;
 
