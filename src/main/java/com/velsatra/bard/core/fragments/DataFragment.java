@@ -399,7 +399,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
 
         int position = superRecyclerView.getChildAdapterPosition(v);
 
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
 
             final AbstractDataProvider.Data item = dataProvider.getItem(position);
             onItemViewClicked(position, item);
@@ -412,7 +412,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         int position = superRecyclerView.getChildAdapterPosition(v);
 
         // A long click only starts a selection; while a selection is active it does nothing.
-        if (position != -1 && !bard.getSelection().isSelectionActive()) {
+        if (position != RecyclerView.NO_POSITION && !bard.getSelection().isSelectionActive()) {
 
             // Turn into item selected and handle
             dataProvider.getItem(position).setSelected(!dataProvider.getItem(position).isSelected());
