@@ -32,6 +32,7 @@ import com.velsatra.bard.ui.SuperRecyclerView;
 import com.velsatra.bard.util.AvocarrotFactory;
 import com.velsatra.bard.util.AvocarrotRequest;
 import com.velsatra.bard.util.AvocarrotSingleton;
+import com.velsatra.bard.util.Config;
 import com.velsatra.bard.util.MediaUtils;
 import com.velsatra.bard.util.Variables;
 
@@ -174,7 +175,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
 
         // Playlists with a filter id other than -3 get no sticky header, no header row and no
         // automatic load; they fill only when loadData is called.
-        superRecyclerView.setSticky(objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == -3);
+        superRecyclerView.setSticky(objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID);
         superRecyclerView.setHasFixedSize(false);
         superRecyclerView.setLongClickable(true);
         superRecyclerView.setMotionListener(this);
@@ -202,7 +203,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         superRecyclerView.setAdapter(dataAdapter);
 
         // Get data
-        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == -3) {
+        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID) {
             loadData();
         }
     }
@@ -259,7 +260,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         dataProvider.cleanAll();
         dataAdapter.getMapData().clear();
         dataAdapter.notifyDataSetChanged();
-        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == -3) {
+        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID) {
             dataProvider.insertItem(new Data(0, null, null, null, -1, AbstractDataProvider.Type.HEADER, false));
         }
     }
@@ -311,7 +312,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         if (values[0] != null) {
             // Queue an ad request every 20 items
             if (dataProvider.getCount() % 20 ==
-                    ((objectBundle.getFilterType() == ObjectBundle.FilterType.PLAYLISTS && objectBundle.getFilterId() != -3)? 0 : 1)) {
+                    ((objectBundle.getFilterType() == ObjectBundle.FilterType.PLAYLISTS && objectBundle.getFilterId() != Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID)? 0 : 1)) {
                 localRequests.add(new AvocarrotRequest(dataProvider.getCount(),
                                                         this,
                                                         (objectBundle.getFilterType() != ObjectBundle.FilterType.NONE)? 0 : 1));

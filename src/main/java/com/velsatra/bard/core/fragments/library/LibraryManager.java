@@ -124,7 +124,7 @@ public class LibraryManager {
                             ObjectBundle.FilterType.PLAYLISTS,
                             ObjectBundle.PlaylistType.PERSONAL_PLAYLISTS,
                             ObjectBundle.HeaderType.NONE,
-                            ObjectBundle.ScrollBarType.NONE, -3)),
+                            ObjectBundle.ScrollBarType.NONE, Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID)),
                     fragments.size(),
                     context.getResources().getString(R.string.playlist_plural),
                     R.drawable.check));
