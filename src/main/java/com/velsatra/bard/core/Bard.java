@@ -220,7 +220,7 @@ public class Bard extends BardActivity
             {
                 tapped = false;
             }
-        }, 1000);
+        }, Config.DOUBLE_TAP_EXIT_TRESHOLD);
     }
 
     @Override

@@ -357,7 +357,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
             if (item.getType() == AbstractDataProvider.Type.LIST_SONG) {
                 // A first click, or a repeat after 500 ms or more, plays the song through
                 // MediaUtils.
-                if (item.getId() == lastIdClicked && ((System.currentTimeMillis() - lastTimeClicked) < 500)) {
+                if (item.getId() == lastIdClicked && ((System.currentTimeMillis() - lastTimeClicked) < Config.DOUBLE_TAP_PLAY_TRESHOLD)) {
                     // Second click on the same song within 500 ms: play it immediately
                     EventBus.getDefault().post(new PlayedImmediatelyEvent(item.getId()));
 

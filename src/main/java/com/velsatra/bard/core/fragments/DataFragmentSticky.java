@@ -552,7 +552,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
             // A second tap on the same song within 500 ms posts PlayedImmediatelyEvent. The first
             // tap has already played it. The stored id and time are reset so a third tap counts as
             // a new first tap.
-            if(data.getId() == lastIdClicked && (System.currentTimeMillis() - lastTimeClicked) < 500) {
+            if(data.getId() == lastIdClicked && (System.currentTimeMillis() - lastTimeClicked) < Config.DOUBLE_TAP_PLAY_TRESHOLD) {
                 EventBus.getDefault().post(new PlayedImmediatelyEvent(data.getId()));
                 lastIdClicked = -1;
                 lastTimeClicked = -1;

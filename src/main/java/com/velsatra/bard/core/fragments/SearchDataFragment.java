@@ -27,6 +27,7 @@ import com.velsatra.bard.ui.SuperRecyclerView;
 import com.velsatra.bard.util.AvocarrotFactory;
 import com.velsatra.bard.util.AvocarrotRequest;
 import com.velsatra.bard.util.AvocarrotSingleton;
+import com.velsatra.bard.util.Config;
 import com.velsatra.bard.util.MediaUtils;
 import com.velsatra.bard.util.Variables;
 
@@ -283,7 +284,7 @@ public class SearchDataFragment extends BardFragment implements DataEventListene
             // A second tap on the same song within 500 ms posts PlayedImmediatelyEvent; taps at
             // 1000 and 1400 ms, 400 ms apart, qualify. Resetting to -1 makes a third tap start a
             // new pair.
-            if (data.getId() == lastIdClicked && System.currentTimeMillis() - lastTimeClicked < 500) {
+            if (data.getId() == lastIdClicked && System.currentTimeMillis() - lastTimeClicked < Config.DOUBLE_TAP_PLAY_TRESHOLD) {
                 EventBus.getDefault().post(new PlayedImmediatelyEvent(data.getId()));
                 lastIdClicked = -1;
                 lastTimeClicked = -1;
