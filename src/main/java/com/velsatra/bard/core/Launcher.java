@@ -80,7 +80,7 @@ public class Launcher extends BardActivity implements DatabaseActionCallback {
 
         // Uses the width as measured at launch, so the result depends on the orientation at that
         // moment.
-        Config.TABLET = Config.DP_WIDTH >= 800;
+        Config.TABLET = Config.DP_WIDTH >= Config.MIN_DP_TABLET_TRESHOLD;
 
         Config.EXCLAMATIONS = this.getResources().getStringArray(R.array.comics_terminology);
         Config.MIDDLE_DOT = " " + this.getResources().getString(R.string.middle_dot) + " ";
