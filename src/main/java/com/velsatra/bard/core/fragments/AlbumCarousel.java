@@ -232,7 +232,7 @@ public class AlbumCarousel extends BardFragment
         //Notify item added !
         if (values[0] != null) {
             //Queue an ad request every 20 items
-            if (dataProvider.getCount() % 20 == 1)
+            if (dataProvider.getCount() % AvocarrotFactory.LOAD_FREQUENCY == 1)
                 localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
             //Actually add data to data provider
             dataProvider.insertItem(values[0]);

@@ -311,7 +311,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         // 21, 41. Playlists without a header use 0, 20, 40.
         if (values[0] != null) {
             // Queue an ad request every 20 items
-            if (dataProvider.getCount() % 20 ==
+            if (dataProvider.getCount() % AvocarrotFactory.LOAD_FREQUENCY ==
                     ((objectBundle.getFilterType() == ObjectBundle.FilterType.PLAYLISTS && objectBundle.getFilterId() != Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID)? 0 : 1)) {
                 localRequests.add(new AvocarrotRequest(dataProvider.getCount(),
                                                         this,

@@ -514,7 +514,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
             // The HEADER row from onPreExecute makes the count start at 1. Here the check runs
             // before the insert, so requests land at 1, 21, 41 and so on, each at the index the
             // incoming item will take.
-            if(dataProvider.getCount() % 20 == 1) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
+            if(dataProvider.getCount() % AvocarrotFactory.LOAD_FREQUENCY == 1) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
 
             dataProvider.insertItem(values[0]);
             dataAdapter.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
             // Here the check runs after the insert, so requests land at 20, 40, 60 and so on.
             // Requests are always appended in rising order, which loadIncomingAds relies on.
-            if(dataProvider.getCount() % 20 == 0) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
+            if(dataProvider.getCount() % AvocarrotFactory.LOAD_FREQUENCY == 0) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
         }
     }
 
