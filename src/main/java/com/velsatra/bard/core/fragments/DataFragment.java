@@ -315,7 +315,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
                     ((objectBundle.getFilterType() == ObjectBundle.FilterType.PLAYLISTS && objectBundle.getFilterId() != Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID)? 0 : 1)) {
                 localRequests.add(new AvocarrotRequest(dataProvider.getCount(),
                                                         this,
-                                                        (objectBundle.getFilterType() != ObjectBundle.FilterType.NONE)? 0 : 1));
+                                                        (objectBundle.getFilterType() != ObjectBundle.FilterType.NONE)? Menu.EXPLORE : Menu.LIBRARY));
             }
 
             // The section map is built only for unfiltered content with alphabetical sections

@@ -246,7 +246,7 @@ public class SearchDataFragment extends BardFragment implements DataEventListene
             // The count is 0 only before the first item of a load, since onPreExecute empties the
             // provider. So this requests one ad per load, at position 0.
             if (dataProvider.getCount() == 0) {
-                bard.getAvocarrotFactory().addRequest(new AvocarrotRequest(dataProvider.getCount(), this, 0));
+                bard.getAvocarrotFactory().addRequest(new AvocarrotRequest(dataProvider.getCount(), this, Menu.EXPLORE));
             }
 
             dataProvider.insertItem(values[0]);
