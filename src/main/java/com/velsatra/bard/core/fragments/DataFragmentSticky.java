@@ -258,14 +258,14 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
             layoutParams.gravity = Gravity.BOTTOM;
             contents.setLayoutParams(layoutParams);
 
-            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height)));
+            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height));
             layoutParams.gravity = Gravity.BOTTOM;
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             layoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             albumArt.setLayoutParams(layoutParams);
 
-            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height)));
+            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height));
             layoutParams.gravity = Gravity.BOTTOM;
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);

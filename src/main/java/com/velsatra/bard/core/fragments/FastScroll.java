@@ -116,7 +116,7 @@ public class FastScroll extends BardFragment implements TouchableFrameLayout.Tou
                     // gives 26 / 1616 * 800 ≈ 12.87, so the index is 12. Moves are only acted on
                     // between DOWN and UP/CANCEL. y = draggableSpace would give the size itself, so
                     // the index is held to the last entry.
-                    int position = Math.min((int) ((((float) mapData.size() / (float) draggableSpace) * y)), mapData.size() - 1);
+                    int position = Math.min((int) ((((float) mapData.size() / draggableSpace) * y)), mapData.size() - 1);
                     setCurrentPosition(position);
                     if (scrollEvent != null) scrollEvent.onFastScrolled(position);
                 }
