@@ -320,8 +320,6 @@ public class Search extends BardToggleFragment {
 		// A new sentence goes to position 0 in both the views and the list.
 		if (false == found) {
 			
-			int childCount = searchHistory.size();
-			
 			searchHistoryContainer.addView(buildHistoryComponent(searchSentence.toString()), 0);
 			searchHistory.add(0, searchSentence.toString());
 			

@@ -72,9 +72,7 @@ public class Selection extends BardFragment {
     /*-----------------------------------------------------------------------*/
     public static Selection getInstance() {
         /** Generates the instance */
-        Selection selection = new Selection();
-
-        return selection;
+        return new Selection();
     }
 
     /*-----------------------------------------------------------------------*/
