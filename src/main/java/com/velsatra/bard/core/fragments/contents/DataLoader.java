@@ -81,12 +81,12 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        Cursor temp = null;
+        Cursor cursor = null;
         try {
-            temp = ObjectBundle.makeRawQuery(objectBundle);
+            cursor = ObjectBundle.makeRawQuery(objectBundle);
             // A null cursor is turned into an exception so the catch block reports failure by
             // returning false.
-            if (temp == null) throw new NullPointerException();
+            if (cursor == null) throw new NullPointerException();
             Song tempSong;
             Artist tempArtist;
             Album tempAlbum;
@@ -96,10 +96,10 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
                         case SINGLE_PERSONAL_PLAYLIST:
                             // The cancel flag is checked before each row, so a cancel stops
                             // publishing within one row.
-                            while (!isCancelled() && temp.moveToNext()) {
+                            while (!isCancelled() && cursor.moveToNext()) {
                                 // Column 0 is the member's audio id. Members with no matching song
                                 // in the database are skipped, not published.
-                                tempSong = Config.database.getSongById(temp.getInt(0));
+                                tempSong = Config.database.getSongById(cursor.getInt(0));
                                 if (tempSong != null) {
                                     tempArtist = Config.database.getArtistById(tempSong.getArtist());
                                     tempAlbum = Config.database.getAlbumById(tempSong.getAlbum());
@@ -117,21 +117,21 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
                                     publishProgress(song);
                                 }
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case PERSONAL_PLAYLISTS:
                             String plural = context.getResources().getString(R.string.song_plural);
                             String singular = context.getResources().getString(R.string.song_singular);
-                            while (!isCancelled() && temp.moveToNext()) {
+                            while (!isCancelled() && cursor.moveToNext()) {
                                 // One extra MediaStore query per playlist, used only to count its
                                 // members. If that query returns null, the playlist is left out.
-                                Cursor songCursor = Config.contentResolver.query(MediaStore.Audio.Playlists.Members.getContentUri(EXTERNAL, temp.getInt(0)), SONG_PROJECTION, null, null, null);
+                                Cursor songCursor = Config.contentResolver.query(MediaStore.Audio.Playlists.Members.getContentUri(EXTERNAL, cursor.getInt(0)), SONG_PROJECTION, null, null, null);
                                 if (songCursor != null) {
                                     // "Singular" is used only for a count of exactly 1, so an
                                     // empty playlist reads as plural.
                                     Data playlist = new Data(
-                                            temp.getInt(0),
-                                            temp.getString(1),
+                                            cursor.getInt(0),
+                                            cursor.getString(1),
                                             songCursor.getCount() != 1 ? plural : singular,
                                             null,
                                             songCursor.getCount(),
@@ -141,7 +141,7 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
                                     songCursor.close();
                                 }
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case RECENTLY_ADDED:
                         case MOST_PLAYED:
@@ -149,22 +149,22 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
                         case RECENTLY_PLAYED:
                             // These playlist cursors are read by position: 0 id, 1 title, 2
                             // duration, 3 album id, 4 artist id.
-                            while (!isCancelled() && temp.moveToNext()) {
-                                tempArtist = Config.database.getArtistById(temp.getInt(4));
-                                tempAlbum = Config.database.getAlbumById(temp.getInt(3));
+                            while (!isCancelled() && cursor.moveToNext()) {
+                                tempArtist = Config.database.getArtistById(cursor.getInt(4));
+                                tempAlbum = Config.database.getAlbumById(cursor.getInt(3));
                                 // These lists join artist and album with " | " instead of the
                                 // middle dot used elsewhere.
                                 Data song = new Data(
-                                        temp.getInt(0),
-                                        temp.getString(1),
+                                        cursor.getInt(0),
+                                        cursor.getString(1),
                                         tempArtist != null && tempAlbum != null ? tempArtist.getName() + " | " + tempAlbum.getName() : tempArtist != null ? tempArtist.getName() : tempAlbum != null ? tempAlbum.getName() : "",
                                         null,
-                                        temp.getInt(2),
+                                        cursor.getInt(2),
                                         Type.LIST_SONG, false
                                 );
                                 publishProgress(song);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         default:
                             break;
@@ -175,107 +175,107 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
                         case ARTISTS:
                             // Artist rows: 0 id, 1 name, 2 art path, 3 album count. The count
                             // picks the plural form except when it is 1.
-                            while (!isCancelled() && temp.moveToNext()) {
+                            while (!isCancelled() && cursor.moveToNext()) {
                                 Data artist = new Data(
-                                    temp.getInt(0),
-                                    temp.getString(1),
-                                    temp.getInt(3) != 1 ? context.getResources().getString(R.string.album_plural) : context.getResources().getString(R.string.album_singular),
-                                    temp.getString(2),
-                                    temp.getInt(3),
+                                    cursor.getInt(0),
+                                    cursor.getString(1),
+                                    cursor.getInt(3) != 1 ? context.getResources().getString(R.string.album_plural) : context.getResources().getString(R.string.album_singular),
+                                    cursor.getString(2),
+                                    cursor.getInt(3),
                                     Type.LIST_ARTIST, false
                                 );
                                 publishProgress(artist);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case ALBUMS:
                             // Album rows: 0 id, 1 name, 2 song count, 4 art path.
-                            while (!isCancelled() && temp.moveToNext()) {
+                            while (!isCancelled() && cursor.moveToNext()) {
                                 Data album = new Data(
-                                    temp.getInt(0),
-                                    temp.getString(1),
-                                    temp.getInt(2) != 1 ? context.getResources().getString(R.string.song_plural) : context.getResources().getString(R.string.song_singular),
-                                    temp.getString(4),
-                                    temp.getInt(2),
+                                    cursor.getInt(0),
+                                    cursor.getString(1),
+                                    cursor.getInt(2) != 1 ? context.getResources().getString(R.string.song_plural) : context.getResources().getString(R.string.song_singular),
+                                    cursor.getString(4),
+                                    cursor.getInt(2),
                                     Type.GRID_ALBUM, false
                                 );
                                 publishProgress(album);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case SONGS:
-                            while (!isCancelled() && temp.moveToNext()) {
+                            while (!isCancelled() && cursor.moveToNext()) {
                                 // In the song cursor the artist id is column 22 and the album id
                                 // is column 21.
-                                tempArtist = Config.database.getArtistById(temp.getInt(22));
-                                tempAlbum = Config.database.getAlbumById(temp.getInt(21));
+                                tempArtist = Config.database.getArtistById(cursor.getInt(22));
+                                tempAlbum = Config.database.getAlbumById(cursor.getInt(21));
                                 Data song = new Data(
-                                    temp.getInt(0),
-                                    temp.getString(1),
+                                    cursor.getInt(0),
+                                    cursor.getString(1),
                                     tempArtist != null && tempAlbum != null ? tempArtist.getName() + Config.MIDDLE_DOT + tempAlbum.getName() : tempArtist != null ? tempArtist.getName() : tempAlbum != null ? tempAlbum.getName() : "",
                                     null,
-                                    temp.getInt(2),
+                                    cursor.getInt(2),
                                     Type.LIST_SONG, false
                                 );
                                 // The track number, column 3, is set only when the list is
                                 // filtered by album.
-                                if(objectBundle.getFilterType() == ObjectBundle.FilterType.ALBUMS) song.setTrackNumber(temp.getInt(3));
+                                if(objectBundle.getFilterType() == ObjectBundle.FilterType.ALBUMS) song.setTrackNumber(cursor.getInt(3));
                                 publishProgress(song);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case GENRES:
-                            while (!isCancelled() && temp.moveToNext()) {
+                            while (!isCancelled() && cursor.moveToNext()) {
                                 // The song count comes from a separate database lookup for every
                                 // row.
-                                int songCount = Config.database.getSongCountByGenreId(temp.getInt(0));
+                                int songCount = Config.database.getSongCountByGenreId(cursor.getInt(0));
                                 Data genre = new Data(
-                                        temp.getInt(0),
-                                        temp.getString(1),
+                                        cursor.getInt(0),
+                                        cursor.getString(1),
                                         songCount != 1 ? context.getResources().getString(R.string.song_plural) : context.getResources().getString(R.string.song_singular),
                                         null,
                                         songCount, Type.LIST_GENRE, false
                                 );
                                 publishProgress(genre);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case COMPOSERS:
-                            while (!isCancelled() && temp.moveToNext()) {
-                                int songCount = Config.database.getSongCountByComposerId(temp.getInt(0));
+                            while (!isCancelled() && cursor.moveToNext()) {
+                                int songCount = Config.database.getSongCountByComposerId(cursor.getInt(0));
                                 Data composer = new Data(
-                                        temp.getInt(0),
-                                        temp.getString(1),
+                                        cursor.getInt(0),
+                                        cursor.getString(1),
                                         songCount != 1 ? context.getResources().getString(R.string.song_plural) : context.getResources().getString(R.string.song_singular),
                                         null,
                                         songCount, Type.LIST_COMPOSER, false
                                 );
                                 publishProgress(composer);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case FOLDERS:
-                            while (!isCancelled() && temp.moveToNext()) {
-                                int songCount = Config.database.getSongCountByFolderId(temp.getInt(0));
+                            while (!isCancelled() && cursor.moveToNext()) {
+                                int songCount = Config.database.getSongCountByFolderId(cursor.getInt(0));
                                 Data folder = new Data(
-                                        temp.getInt(0),
-                                        temp.getString(1),
+                                        cursor.getInt(0),
+                                        cursor.getString(1),
                                         songCount != 1 ? context.getResources().getString(R.string.song_plural) : context.getResources().getString(R.string.song_singular),
                                         null,
                                         songCount, Type.LIST_FOLDER, false
                                 );
                                 publishProgress(folder);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         case YEARS:
-                            while (!isCancelled() && temp.moveToNext()) {
-                                int songCount = Config.database.getSongCountByYearId(temp.getInt(0));
+                            while (!isCancelled() && cursor.moveToNext()) {
+                                int songCount = Config.database.getSongCountByYearId(cursor.getInt(0));
                                 // A year that is not a number stays 0 and so falls into the "no
                                 // year" label.
                                 int yearValue = 0;
                                 try {
-                                    yearValue = Integer.parseInt(temp.getString(1));
+                                    yearValue = Integer.parseInt(cursor.getString(1));
                                 } catch (Exception e) {
                                     // not a number: shown as "no year"
                                 }
@@ -283,15 +283,15 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
                                 // "older". 0 or below shows "no year". So "1985" stays "1985",
                                 // "1850" becomes older, and "abc" becomes no year.
                                 Data year = new Data(
-                                        temp.getInt(0),
-                                        yearValue >= 1900 ? temp.getString(1) : yearValue >= 1 ? context.getResources().getString(R.string.year_older) : context.getResources().getString(R.string.year_no_year),
+                                        cursor.getInt(0),
+                                        yearValue >= 1900 ? cursor.getString(1) : yearValue >= 1 ? context.getResources().getString(R.string.year_older) : context.getResources().getString(R.string.year_no_year),
                                         songCount != 1 ? context.getResources().getString(R.string.song_plural) : context.getResources().getString(R.string.song_singular),
                                         null,
                                         songCount, Type.LIST_YEAR, false
                                 );
                                 publishProgress(year);
                             }
-                            temp.close();
+                            cursor.close();
                             break;
                         default:
                             break;
@@ -301,7 +301,7 @@ public class DataLoader extends AsyncTask<Void, Data, Boolean> {
         } catch (Exception e) {
             // Each case closes the cursor on its normal path, so it is closed here only when an
             // exception cut the loop short.
-            if (temp != null) temp.close();
+            if (cursor != null) cursor.close();
             return false;
         }
         return true;
