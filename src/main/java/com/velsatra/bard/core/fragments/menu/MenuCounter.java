@@ -55,17 +55,17 @@ public class MenuCounter {
 
         float fullWidth = Config.PX_WIDTH;
         // Assumes four equal-width tabs. With PX_WIDTH 1080 and index 2, the tab starts at 540.
-        float margin1 = fullWidth * ((float)1)/4 * index;
+        float tabStart = fullWidth * ((float)1)/4 * index;
         float imageSize = view.getContext().getResources().getDimensionPixelSize(R.dimen.menu_height) - //largo del objeto
                 view.getContext().getResources().getDimensionPixelSize(R.dimen.menu_image_padding)*2 - //con el padding de la imagen
                 view.getContext().getResources().getDimensionPixelSize(R.dimen.menu_height_margin)*2; // la imagen sin el margen
-        float margin2 = (fullWidth * ((float)1)/4 - imageSize) / 2; //el espacio entre imagenes
-        float margin3 = view.getContext().getResources().getDimensionPixelSize(R.dimen.content_section_obj)/4;
+        float iconGap = (fullWidth * ((float)1)/4 - imageSize) / 2; //el espacio entre imagenes
+        float badgeQuarter = view.getContext().getResources().getDimensionPixelSize(R.dimen.content_section_obj)/4;
 
         // Tab start plus the gap before the centred icon plus the icon width, pulled back by a
         // quarter of the badge height. For example, with width 1080, index 1, imageSize 100 and
         // content_section_obj 40: 270 + 85 + 100 - 10 = 445.
-        view.setTranslationX(margin1 + margin2 + imageSize - margin3);
+        view.setTranslationX(tabStart + iconGap + imageSize - badgeQuarter);
         view.setTranslationY(view.getContext().getResources().getDimensionPixelSize(R.dimen.default_margin_small));
 
         notifications = 0;
