@@ -517,21 +517,21 @@ public class PopupManager {
     /**
      * Creates a popup for the Personal Playlists header or for a record's song list
      * @param bard         - app main activity
-     * @param titleRes     - popup title, null for the Personal Playlists header
+     * @param title        - popup title, null for the Personal Playlists header
      * @param objectBundle - used when we open a popup from the data items, the object bundle is already set to the item clicked
      */
-    public static void createPopup(final Bard bard, final String titleRes, final ObjectBundle objectBundle){
+    public static void createPopup(final Bard bard, final String title, final ObjectBundle objectBundle){
         Debug.log("@ @ @");
         Debug.log("@ F @");
         Debug.log("@ @ @");
 
         //create popup content
-        if(titleRes == null){
+        if(title == null){
             bard.getPopup().addTitle(bard.getResources().getString(R.string.personal_playlists));
         } else {
-            bard.getPopup().addTitle(titleRes);
+            bard.getPopup().addTitle(title);
         }
-        if (titleRes == null){
+        if (title == null){
             bard.getPopup().addOption(bard.getResources().getString(R.string.menu_refresh), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
