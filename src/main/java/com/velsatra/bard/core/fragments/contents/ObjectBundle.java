@@ -504,7 +504,7 @@ public class ObjectBundle {
 
                 case PERSONAL_PLAYLISTS :
 
-                    cursor = Config.contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id", "name"}, null, null, "name ASC");
+                    cursor = Config.contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME}, null, null, "name ASC");
 
                     break;
 
