@@ -386,7 +386,7 @@ public class AlbumCarousel extends BardFragment
     /**
      * True as soon as any item is selected. An empty provider gives false.
      */
-    public boolean hasAlmostOneItemSelected() {
+    public boolean hasAtLeastOneItemSelected() {
         boolean ret = false;
         for (int i = 0; i < dataProvider.getCount(); i++) {
             if (dataProvider.getItem(i).isSelected()) {

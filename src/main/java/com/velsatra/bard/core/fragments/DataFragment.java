@@ -600,18 +600,18 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         if (dataProvider != null) {
 
             // Check if at least one element is selected
-            boolean hasAlmostOneElementSelected = false;
+            boolean hasAtLeastOneElementSelected = false;
 
             for (int i = 0; i < dataProvider.getCount(); i++) {
                 if (dataProvider.getItem(i).isSelected()) {
-                    hasAlmostOneElementSelected = true;
+                    hasAtLeastOneElementSelected = true;
                     break;
                 }
             }
 
             // Select all only extends an existing selection; with nothing selected it does
             // nothing.
-            if (!hasAlmostOneElementSelected) {
+            if (!hasAtLeastOneElementSelected) {
                 return;
             }
 

@@ -755,7 +755,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
         }
 
         // The album carousel only exists when not showing a single album
-        if(!isSomethingSelected && (albumCarousel == null || !albumCarousel.hasAlmostOneItemSelected())) return;
+        if(!isSomethingSelected && (albumCarousel == null || !albumCarousel.hasAtLeastOneItemSelected())) return;
 
         for(int i = 0; i < dataProvider.getCount(); i++) {
             // Structural rows, ads and "more" tiles are never selected. Only content rows are.
