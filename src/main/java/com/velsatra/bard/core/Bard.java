@@ -220,7 +220,7 @@ public class Bard extends BardActivity
             {
                 tapped = false;
             }
-        }, 1000);
+        }, Config.DOUBLE_TAP_EXIT_TRESHOLD);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class Bard extends BardActivity
                 fragmentTransaction.add(R.id.content_fragment_container, bardFragment, bardFragment.getFragmentId());
             }
 
-            fragmentTransaction.setTransition(0);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             fragmentTransaction.commit();
         }
         catch (Exception e)
@@ -355,7 +355,7 @@ public class Bard extends BardActivity
 
                 fragmentStack.lastElement().onResume();
                 fragmentTransaction.show(fragmentStack.lastElement());
-                fragmentTransaction.setTransition(0);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                 fragmentTransaction.commit();
                 // Every pushed fragment comes through addFragment, so the cast to BardFragment
                 // holds.
@@ -387,7 +387,7 @@ public class Bard extends BardActivity
             switch (musicLifecycleEvent.getState())
             {
                 case RESPONSE_INFO_FIRST:
-                    menu.selectTab(2);
+                    menu.selectTab(Menu.QUEUE);
                     break;
             }
         }

@@ -2,6 +2,7 @@ package com.velsatra.bard.core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class Launcher extends BardActivity implements DatabaseActionCallback {
 
         // Uses the width as measured at launch, so the result depends on the orientation at that
         // moment.
-        Config.TABLET = Config.DP_WIDTH >= 800;
+        Config.TABLET = Config.DP_WIDTH >= Config.MIN_DP_TABLET_TRESHOLD;
 
         Config.EXCLAMATIONS = this.getResources().getStringArray(R.array.comics_terminology);
         Config.MIDDLE_DOT = " " + this.getResources().getString(R.string.middle_dot) + " ";
@@ -152,8 +153,7 @@ public class Launcher extends BardActivity implements DatabaseActionCallback {
 
         Window window = this.getWindow();
 
-        // PixelFormat.RGBA_8888
-        window.setFormat(1);
+        window.setFormat(PixelFormat.RGBA_8888);
 
         // The screen is kept on only when the user setting asks for it.
         if(Variables.isWakeLock()) {

@@ -32,6 +32,7 @@ import com.velsatra.bard.ui.SuperRecyclerView;
 import com.velsatra.bard.util.AvocarrotFactory;
 import com.velsatra.bard.util.AvocarrotRequest;
 import com.velsatra.bard.util.AvocarrotSingleton;
+import com.velsatra.bard.util.Config;
 import com.velsatra.bard.util.MediaUtils;
 import com.velsatra.bard.util.Variables;
 
@@ -170,11 +171,11 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         bernoulliView.setRunnerPaintColor(getResources().getColor(R.color.volluto));
         bernoulliView.setAntialiasEnabled(true);
 
-        scrollState = 0;
+        scrollState = RecyclerView.SCROLL_STATE_IDLE;
 
         // Playlists with a filter id other than -3 get no sticky header, no header row and no
         // automatic load; they fill only when loadData is called.
-        superRecyclerView.setSticky(objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == -3);
+        superRecyclerView.setSticky(objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID);
         superRecyclerView.setHasFixedSize(false);
         superRecyclerView.setLongClickable(true);
         superRecyclerView.setMotionListener(this);
@@ -202,7 +203,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         superRecyclerView.setAdapter(dataAdapter);
 
         // Get data
-        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == -3) {
+        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID) {
             loadData();
         }
     }
@@ -259,7 +260,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         dataProvider.cleanAll();
         dataAdapter.getMapData().clear();
         dataAdapter.notifyDataSetChanged();
-        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == -3) {
+        if (objectBundle.getFilterType() != ObjectBundle.FilterType.PLAYLISTS || objectBundle.getFilterId() == Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID) {
             dataProvider.insertItem(new Data(0, null, null, null, -1, AbstractDataProvider.Type.HEADER, false));
         }
     }
@@ -310,11 +311,11 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         // 21, 41. Playlists without a header use 0, 20, 40.
         if (values[0] != null) {
             // Queue an ad request every 20 items
-            if (dataProvider.getCount() % 20 ==
-                    ((objectBundle.getFilterType() == ObjectBundle.FilterType.PLAYLISTS && objectBundle.getFilterId() != -3)? 0 : 1)) {
+            if (dataProvider.getCount() % AvocarrotFactory.LOAD_FREQUENCY ==
+                    ((objectBundle.getFilterType() == ObjectBundle.FilterType.PLAYLISTS && objectBundle.getFilterId() != Config.PLAYLIST_DATA_FRAGMENT_FORCE_LOADED_ID)? 0 : 1)) {
                 localRequests.add(new AvocarrotRequest(dataProvider.getCount(),
                                                         this,
-                                                        (objectBundle.getFilterType() != ObjectBundle.FilterType.NONE)? 0 : 1));
+                                                        (objectBundle.getFilterType() != ObjectBundle.FilterType.NONE)? Menu.EXPLORE : Menu.LIBRARY));
             }
 
             // The section map is built only for unfiltered content with alphabetical sections
@@ -356,7 +357,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
             if (item.getType() == AbstractDataProvider.Type.LIST_SONG) {
                 // A first click, or a repeat after 500 ms or more, plays the song through
                 // MediaUtils.
-                if (item.getId() == lastIdClicked && ((System.currentTimeMillis() - lastTimeClicked) < 500)) {
+                if (item.getId() == lastIdClicked && ((System.currentTimeMillis() - lastTimeClicked) < Config.DOUBLE_TAP_PLAY_TRESHOLD)) {
                     // Second click on the same song within 500 ms: play it immediately
                     EventBus.getDefault().post(new PlayedImmediatelyEvent(item.getId()));
 
@@ -399,7 +400,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
 
         int position = superRecyclerView.getChildAdapterPosition(v);
 
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
 
             final AbstractDataProvider.Data item = dataProvider.getItem(position);
             onItemViewClicked(position, item);
@@ -412,7 +413,7 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         int position = superRecyclerView.getChildAdapterPosition(v);
 
         // A long click only starts a selection; while a selection is active it does nothing.
-        if (position != -1 && !bard.getSelection().isSelectionActive()) {
+        if (position != RecyclerView.NO_POSITION && !bard.getSelection().isSelectionActive()) {
 
             // Turn into item selected and handle
             dataProvider.getItem(position).setSelected(!dataProvider.getItem(position).isSelected());
@@ -599,18 +600,18 @@ public class DataFragment extends BardFragment implements DataEventListener, Sup
         if (dataProvider != null) {
 
             // Check if at least one element is selected
-            boolean hasAlmostOneElementSelected = false;
+            boolean hasAtLeastOneElementSelected = false;
 
             for (int i = 0; i < dataProvider.getCount(); i++) {
                 if (dataProvider.getItem(i).isSelected()) {
-                    hasAlmostOneElementSelected = true;
+                    hasAtLeastOneElementSelected = true;
                     break;
                 }
             }
 
             // Select all only extends an existing selection; with nothing selected it does
             // nothing.
-            if (!hasAlmostOneElementSelected) {
+            if (!hasAtLeastOneElementSelected) {
                 return;
             }
 

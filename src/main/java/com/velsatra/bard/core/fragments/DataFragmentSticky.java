@@ -258,14 +258,14 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
             layoutParams.gravity = Gravity.BOTTOM;
             contents.setLayoutParams(layoutParams);
 
-            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height)));
+            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height));
             layoutParams.gravity = Gravity.BOTTOM;
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             layoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             albumArt.setLayoutParams(layoutParams);
 
-            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height)));
+            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, albumArtHeight - getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height));
             layoutParams.gravity = Gravity.BOTTOM;
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
             layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.data_fragment_sticky_contents_height);
@@ -382,7 +382,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
         superRecyclerView.setSticky(objectBundle.getHeaderType() == ObjectBundle.HeaderType.STICKY);
         scrollPosition = 0;
-        scrollState = 0;
+        scrollState = RecyclerView.SCROLL_STATE_IDLE;
         superRecyclerView.setHasFixedSize(false);
         superRecyclerView.setLongClickable(true);
         superRecyclerView.setMotionListener(this);
@@ -514,7 +514,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
             // The HEADER row from onPreExecute makes the count start at 1. Here the check runs
             // before the insert, so requests land at 1, 21, 41 and so on, each at the index the
             // incoming item will take.
-            if(dataProvider.getCount() % 20 == 1) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
+            if(dataProvider.getCount() % AvocarrotFactory.LOAD_FREQUENCY == 1) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
 
             dataProvider.insertItem(values[0]);
             dataAdapter.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
 
             // Here the check runs after the insert, so requests land at 20, 40, 60 and so on.
             // Requests are always appended in rising order, which loadIncomingAds relies on.
-            if(dataProvider.getCount() % 20 == 0) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
+            if(dataProvider.getCount() % AvocarrotFactory.LOAD_FREQUENCY == 0) localRequests.add(new AvocarrotRequest(dataProvider.getCount(), this, -1));
         }
     }
 
@@ -552,7 +552,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
             // A second tap on the same song within 500 ms posts PlayedImmediatelyEvent. The first
             // tap has already played it. The stored id and time are reset so a third tap counts as
             // a new first tap.
-            if(data.getId() == lastIdClicked && (System.currentTimeMillis() - lastTimeClicked) < 500) {
+            if(data.getId() == lastIdClicked && (System.currentTimeMillis() - lastTimeClicked) < Config.DOUBLE_TAP_PLAY_TRESHOLD) {
                 EventBus.getDefault().post(new PlayedImmediatelyEvent(data.getId()));
                 lastIdClicked = -1;
                 lastTimeClicked = -1;
@@ -755,7 +755,7 @@ public class DataFragmentSticky extends BardFragment implements DataEventListene
         }
 
         // The album carousel only exists when not showing a single album
-        if(!isSomethingSelected && (albumCarousel == null || !albumCarousel.hasAlmostOneItemSelected())) return;
+        if(!isSomethingSelected && (albumCarousel == null || !albumCarousel.hasAtLeastOneItemSelected())) return;
 
         for(int i = 0; i < dataProvider.getCount(); i++) {
             // Structural rows, ads and "more" tiles are never selected. Only content rows are.
