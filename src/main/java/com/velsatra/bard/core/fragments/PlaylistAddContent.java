@@ -123,7 +123,7 @@ public class PlaylistAddContent extends BardBounceInFragment implements DataEven
 
         superRecyclerView.setSticky(true);
         scrollPosition = 0;
-        scrollState = 0;
+        scrollState = RecyclerView.SCROLL_STATE_IDLE;
 
         superRecyclerView.setHasFixedSize(true);
         superRecyclerView.setLongClickable(true);
@@ -180,9 +180,9 @@ public class PlaylistAddContent extends BardBounceInFragment implements DataEven
 
     @Override
     public void onItemViewClicked(View v) {
-        // -1 means the view has no adapter position, for example while it is being removed.
+        // NO_POSITION means the view has no adapter position, for example while it is being removed.
         final int position = superRecyclerView.getChildAdapterPosition(v);
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             final AbstractDataProvider.Data item = dataProvider.getItem(position);
             // Only playlist rows react; a tap on the header item does nothing.
             if (item.getType() == AbstractDataProvider.Type.LIST_PLAYLIST) {
