@@ -62,8 +62,7 @@ public class Explore extends BardToggleFragment {
     }
 
     public static Explore getInstance() {
-        Explore explore = new Explore();
-        return explore;
+        return new Explore();
     }
 
     @Override
