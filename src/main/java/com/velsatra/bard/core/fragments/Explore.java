@@ -176,10 +176,10 @@ public class Explore extends BardToggleFragment {
     }
 
     /**
-     * colorRes is a resolved color value, because callers pass getColor results. It is the last
+     * color is a resolved color value, because callers pass getColor results. It is the last
      * filter set on the image, so it replaces the white systemPlaylistIconColorFilter.
      */
-    private void buildPlaylistHeader(ViewGroup parent, int colorRes, int imageRes, int titleRes, OnClickListener viewEvent) {
+    private void buildPlaylistHeader(ViewGroup parent, int color, int imageRes, int titleRes, OnClickListener viewEvent) {
         View v;
         v = layoutInflater.inflate(R.layout.explore_playlist_header, parent, false);
         v.setOnClickListener(viewEvent);
@@ -187,7 +187,7 @@ public class Explore extends BardToggleFragment {
         ((ImageView) v.findViewById(R.id.image)).setImageResource(imageRes);
         ((TextView) v.findViewById(R.id.title)).setText(titleRes);
         ((ImageView) v.findViewById(R.id.view)).setColorFilter(viewColorFilter);
-        ((ImageView) v.findViewById(R.id.image)).setColorFilter(colorRes);
+        ((ImageView) v.findViewById(R.id.image)).setColorFilter(color);
         parent.addView(v);
     }
 
