@@ -24,7 +24,7 @@ public class Playlist extends BardBounceInFragment {
 
     private DataFragment dataFragment;
     private int colorRes;
-    private String titleRes;
+    private String title;
     private ObjectBundle objectBundle;
 
 
@@ -35,7 +35,7 @@ public class Playlist extends BardBounceInFragment {
 
     public static Playlist getInstance(String title, int colorRes, ObjectBundle objectBundle) {
         Playlist playlist = new Playlist();
-        playlist.setTitleRes(title);
+        playlist.setTitle(title);
         playlist.setColorRes(colorRes);
         playlist.setObjectBundle(objectBundle);
         return playlist;
@@ -60,7 +60,7 @@ public class Playlist extends BardBounceInFragment {
                     // The popup depends on the playlist type: one personal playlist, the personal
                     // playlist list, or any other type.
                     if (objectBundle.getPlaylistType() == ObjectBundle.PlaylistType.SINGLE_PERSONAL_PLAYLIST) {
-                        PopupManager.createPopup(getBard(), titleRes, objectBundle.getFilterId(), true);
+                        PopupManager.createPopup(getBard(), title, objectBundle.getFilterId(), true);
                     } else if (objectBundle.getPlaylistType() == ObjectBundle.PlaylistType.PERSONAL_PLAYLISTS) {
                         PopupManager.createPopup(getBard(), null, objectBundle);
                     } else {
@@ -69,7 +69,7 @@ public class Playlist extends BardBounceInFragment {
                 }
             });
             root.findViewById(R.id.layout_colored).setBackgroundColor(getResources().getColor(colorRes));
-            ((AutoResizeTextView) root.findViewById(R.id.title)).setText(titleRes);
+            ((AutoResizeTextView) root.findViewById(R.id.title)).setText(title);
 
             // Initialize Data Fragment
             dataFragment = DataFragment.getInstance(objectBundle);
@@ -107,8 +107,8 @@ public class Playlist extends BardBounceInFragment {
     }
 
 
-    public void setTitleRes(String titleRes) {
-        this.titleRes = titleRes;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
 
@@ -130,7 +130,7 @@ public class Playlist extends BardBounceInFragment {
                 // stays but the data is still reloaded.
                 String newPlaylistName = DatabaseUtils.getPlayListName(getBard(), "" + objectBundle.getFilterId());
                 if (newPlaylistName != null) {
-                    titleRes = newPlaylistName;
+                    title = newPlaylistName;
                     ((TextView) getRoot().findViewById(R.id.title)).setText(newPlaylistName);
                 }
                 dataFragment.loadData();
