@@ -91,17 +91,17 @@ public class UpdateLibrary extends BardFragment {
         bernoulliView.setRunnerPaintColor(getResources().getColor(R.color.volluto));
         bernoulliView.setBackgroundPaintColor(getResources().getColor(R.color.silver));
 
-        ObjectAnimator o;
-        o = ObjectAnimator.ofFloat(
+        ObjectAnimator slideIn;
+        slideIn = ObjectAnimator.ofFloat(
                 loadingLayout,
                 "translationY",
                 loadingLayout.getTranslationY(),
                 -getResources().getDimensionPixelSize(R.dimen.default_height));
         // Waits 700 ms, then takes 350 ms. The overshoot makes the panel bounce as it lands.
-        o.setStartDelay(700L);
-        o.setDuration(350L);
-        o.setInterpolator(new OvershootInterpolator(2.0F));
-        o.addListener(new Animator.AnimatorListener() {
+        slideIn.setStartDelay(700L);
+        slideIn.setDuration(350L);
+        slideIn.setInterpolator(new OvershootInterpolator(2.0F));
+        slideIn.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
             }
@@ -122,7 +122,7 @@ public class UpdateLibrary extends BardFragment {
             }
         });
         bernoulliView.postStart();
-        o.start();
+        slideIn.start();
     }
 
     public void onDestroyView() {
@@ -141,16 +141,16 @@ public class UpdateLibrary extends BardFragment {
         if (databaseLoaderPercent.getPercent() == 100 && !hasFinished) {
             hasFinished = true;
 
-            ObjectAnimator o;
-            o = ObjectAnimator.ofFloat(
+            ObjectAnimator slideOut;
+            slideOut = ObjectAnimator.ofFloat(
                     loadingLayout,
                     "translationY",
                     loadingLayout.getTranslationY(),
                     -getResources().getDimensionPixelSize(R.dimen.bounce_in_fragment_double_height));
-            o.setStartDelay(350L);
-            o.setDuration(350L);
-            o.setInterpolator(new AnticipateInterpolator(2.0F));
-            o.addListener(new Animator.AnimatorListener() {
+            slideOut.setStartDelay(350L);
+            slideOut.setDuration(350L);
+            slideOut.setInterpolator(new AnticipateInterpolator(2.0F));
+            slideOut.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                 }
@@ -171,7 +171,7 @@ public class UpdateLibrary extends BardFragment {
                 public void onAnimationRepeat(Animator animator) {
                 }
             });
-            o.start();
+            slideOut.start();
         }
     }
 }
