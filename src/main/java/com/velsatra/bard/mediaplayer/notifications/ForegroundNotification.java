@@ -19,6 +19,7 @@ import com.velsatra.bard.core.fragments.queue.QueueData;
 import com.velsatra.bard.database.rawdata.Album;
 import com.velsatra.bard.database.rawdata.Artist;
 import com.velsatra.bard.database.rawdata.Song;
+import com.velsatra.bard.mediaplayer.MediaActions;
 import com.velsatra.bard.mediaplayer.MediaHandler;
 import com.velsatra.bard.mediaplayer.MediaService;
 import com.velsatra.bard.util.Config;
@@ -131,7 +132,7 @@ public class ForegroundNotification implements MediaHandler
     {
         // Id 101 must be the same in startForeground, notify and cancel, or updates would post a
         // second notification.
-        this.mediaService.startForeground(101, notification);
+        this.mediaService.startForeground(MediaActions.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 
         // Guarded because EventBus throws when the same subscriber registers twice.
         if(!EventBus.getDefault().isRegistered(this))
@@ -143,7 +144,7 @@ public class ForegroundNotification implements MediaHandler
         if(EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
 
-        notificationManager.cancel(101);
+        notificationManager.cancel(MediaActions.NOTIFICATION_ID.FOREGROUND_SERVICE);
     }
 
 
@@ -154,7 +155,7 @@ public class ForegroundNotification implements MediaHandler
         Debug.log("@@ NOTIFICATION UPDATE CALLED !!!");
         // Re-posting the same Notification object is what pushes the changed RemoteViews to the
         // system.
-        notificationManager.notify(101, notification);
+        notificationManager.notify(MediaActions.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 
 
