@@ -13,8 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.LegacySwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
 import com.velsatra.bard.R;
 import com.velsatra.bard.core.Bard;
@@ -223,17 +225,17 @@ public class QueueDraggableSwipableAdapter
         final int swipeState = holder.getSwipeStateFlags();
 
         // 0x80000000: state updated, 2: active, 1: dragging / swiping
-        if (((dragState & 0x80000000) != 0) ||
-                ((swipeState & 0x80000000) != 0)) {
+        if (((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) ||
+                ((swipeState & SwipeableItemConstants.STATE_FLAG_IS_UPDATED) != 0)) {
             int bgResId;
 
-            if ((dragState & 2) != 0) {
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.drawable.bg_item_dragging_active_state;
-            } else if ((dragState & 1) != 0) {
+            } else if ((dragState & DraggableItemConstants.STATE_FLAG_DRAGGING) != 0) {
                 bgResId = R.drawable.bg_item_dragging_state;
-            } else if ((swipeState & 2) != 0) {
+            } else if ((swipeState & SwipeableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.drawable.bg_item_swiping_active_state;
-            } else if ((swipeState & 1) != 0) {
+            } else if ((swipeState & SwipeableItemConstants.STATE_FLAG_SWIPING) != 0) {
                 bgResId = R.drawable.bg_item_swiping_state;
             } else {
                 bgResId = R.drawable.bg_item_normal_state;
@@ -309,13 +311,13 @@ public class QueueDraggableSwipableAdapter
         // Any type other than 0, 1 or 3 leaves bgRes at 0, which removes the row background.
         int bgRes = 0;
         switch (type) {
-            case 0:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_neutral;
                 break;
-            case 1:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_left;
                 break;
-            case 3:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_right;
                 break;
         }
@@ -327,17 +329,17 @@ public class QueueDraggableSwipableAdapter
     public int onGetSwipeReactionType(MyViewHolder holder, int position, int x, int y) {
         // A touch that lands on the drag handle gets reaction 0, so the handle starts a drag and
         // never a swipe. Headers also get 0.
-        int reactionType = 0;
+        int reactionType = SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         if (Variables.isQueueLock()) {
             if (queueIsLocked != null) {
                 queueIsLocked.pop();
             }
         } else {
             if (onCheckCanStartDrag(holder, position, x, y)) {
-                reactionType = 0;
+                reactionType = SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
             } else {
                 if (holder.getItemViewType() == QueueData.TYPE_ITEM) {
-                    reactionType = 8192;
+                    reactionType = SwipeableItemConstants.REACTION_CAN_SWIPE_RIGHT;
                 }
             }
         }
@@ -348,10 +350,10 @@ public class QueueDraggableSwipableAdapter
     public int onSwipeItem(MyViewHolder holder, int position, int result) {
         // Only result 4 maps to reaction 1, the only reaction that onPerformAfterSwipeReaction
         // acts on.
-        int reaction = 0;
+        int reaction = SwipeableItemConstants.AFTER_SWIPE_REACTION_DEFAULT;
         switch(result) {
-            case 4:
-                reaction = 1;
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
+                reaction = SwipeableItemConstants.AFTER_SWIPE_REACTION_REMOVE_ITEM;
                 break;
         }
         return reaction;
@@ -361,12 +363,12 @@ public class QueueDraggableSwipableAdapter
     public void onPerformAfterSwipeReaction(MyViewHolder holder, int position, int result, int reaction) {
         // -1 is RecyclerView.NO_POSITION: the row no longer has a position, so there is nothing to
         // look up.
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             //noinspection ConstantConditions
             final AbstractQueueDataProvider.Data item = dataProvider.getItem(position);
             if (item.getType() != QueueData.TYPE_HEADER) {
                 //noinspection ConstantConditions
-                if (reaction == 1) {
+                if (reaction == SwipeableItemConstants.AFTER_SWIPE_REACTION_REMOVE_ITEM) {
                     if (mEventListener != null) {
                         //noinspection ConstantConditions
                         mEventListener.onItemRemoved(position);
