@@ -250,7 +250,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
         LinkedList<QueueData> data = new LinkedList<>();
         // Row 0 is the type 2 placeholder; it never reaches the service and is skipped when ids
         // are collected.
-        data.add(data.size(), new QueueData(0, null, null, null, null, null, 2));
+        data.add(data.size(), new QueueData(0, null, null, null, null, null, QueueData.TYPE_HEADER));
 
         dataProvider = new QueueDataProvider(data);
 
@@ -706,7 +706,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
                                 final Album album = Config.database.getAlbumById(lifecycleObject.getSongs().get(i).getAlbum());
                                 final Artist artist = Config.database.getArtistById(lifecycleObject.getSongs().get(i).getArtist());
 
-                                final QueueData dataItem = new QueueData(lifecycleObject.getSongs().get(i).getId(), album != null ? album.getAlbumArtPath() : "", lifecycleObject.getSongs().get(i).getName(), artist != null ? artist.getName() : "", album != null ? album.getName() : "", MusicUtils.milliSecondsToTimer(lifecycleObject.getSongs().get(i).getDuration()), 1);
+                                final QueueData dataItem = new QueueData(lifecycleObject.getSongs().get(i).getId(), album != null ? album.getAlbumArtPath() : "", lifecycleObject.getSongs().get(i).getName(), artist != null ? artist.getName() : "", album != null ? album.getName() : "", MusicUtils.milliSecondsToTimer(lifecycleObject.getSongs().get(i).getDuration()), QueueData.TYPE_ITEM);
                                 onSongAdded(dataItem);
                             }
                         }
@@ -728,7 +728,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
                             // service list and has to stay.
                             if (isToRemove && k >= 0 && k <= dataProvider.getCount() - 1) {
                                 //Avoid the placeholder
-                                if (dataProvider.getItem(k).getType() == 1) {
+                                if (dataProvider.getItem(k).getType() == QueueData.TYPE_ITEM) {
                                     onSongRemoved(k);
                                 }
                             }
@@ -763,7 +763,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
                         final Album album = Config.database.getAlbumById(song.getAlbum());
                         final Artist artist = Config.database.getArtistById(song.getArtist());
 
-                        queueData = new QueueData(song.getId(), album != null ? album.getAlbumArtPath() : "", song.getName(), artist != null ? artist.getName() : "", album != null ? album.getName() : "", MusicUtils.milliSecondsToTimer(song.getDuration()), 1);
+                        queueData = new QueueData(song.getId(), album != null ? album.getAlbumArtPath() : "", song.getName(), artist != null ? artist.getName() : "", album != null ? album.getName() : "", MusicUtils.milliSecondsToTimer(song.getDuration()), QueueData.TYPE_ITEM);
                     }
                 }
 
@@ -802,7 +802,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
                             final Album album = Config.database.getAlbumById(song.getAlbum());
                             final Artist artist = Config.database.getArtistById(song.getArtist());
 
-                            queueData.add(new QueueData(song.getId(), album != null ? album.getAlbumArtPath() : "", song.getName(), artist != null ? artist.getName() : "", album != null ? album.getName() : "", MusicUtils.milliSecondsToTimer(song.getDuration()), 1));
+                            queueData.add(new QueueData(song.getId(), album != null ? album.getAlbumArtPath() : "", song.getName(), artist != null ? artist.getName() : "", album != null ? album.getName() : "", MusicUtils.milliSecondsToTimer(song.getDuration()), QueueData.TYPE_ITEM));
                         }
                     }
                 }
@@ -1000,7 +1000,7 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
             // result.
             for (int i = 0; i < dataProvider.getCount(); i++) {
                 //Exclude placeholder
-                if (dataProvider.getItem(i).getType() == 1) {
+                if (dataProvider.getItem(i).getType() == QueueData.TYPE_ITEM) {
                     ids.add(dataProvider.getItem(i).getObjectId());
                 }
             }
