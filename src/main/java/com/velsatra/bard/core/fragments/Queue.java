@@ -179,14 +179,14 @@ public class Queue extends BardFragment implements SuperRecyclerView.MotionListe
 
     public void onScrollStateChanged(int newState) {
         switch (newState) {
-            case 0: { //RecyclerView.SCROLL_STATE_IDLE
+            case RecyclerView.SCROLL_STATE_IDLE: {
                 break;
             }
-            case 1: { //RecyclerView.SCROLL_STATE_DRAGGING
+            case RecyclerView.SCROLL_STATE_DRAGGING: {
 
                 break;
             }
-            case 2: { //RecyclerView.SCROLL_STATE_SETTLING
+            case RecyclerView.SCROLL_STATE_SETTLING: {
 
                 break;
             }
