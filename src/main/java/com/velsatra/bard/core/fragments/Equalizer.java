@@ -85,8 +85,7 @@ public class Equalizer extends BardFragment {
     }
 
     public static Equalizer getInstance() {
-        Equalizer equalizer = new Equalizer();
-        return equalizer;
+        return new Equalizer();
     }
 
     @Override

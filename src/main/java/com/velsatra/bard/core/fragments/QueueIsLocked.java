@@ -52,9 +52,7 @@ public class QueueIsLocked extends BardFragment {
     /*-----------------------------------------------------------------------*/
     public static QueueIsLocked getInstance() {
         /** Generates the instance */
-        QueueIsLocked queueIsLocked = new QueueIsLocked();
-
-        return queueIsLocked;
+        return new QueueIsLocked();
     }
 
     /*-----------------------------------------------------------------------*/
