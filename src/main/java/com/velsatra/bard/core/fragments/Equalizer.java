@@ -165,7 +165,7 @@ public class Equalizer extends BardFragment {
             currentlySavedPreset = 11;
         }
         else {
-            currentlySavedPreset = (int) Variables.getSavedPreset();
+            currentlySavedPreset = Variables.getSavedPreset();
         }
 
         presetNames = new ArrayList<EqualizerPresetName>();
