@@ -48,18 +48,15 @@ public class QueueDataProvider extends AbstractQueueDataProvider {
 
     @Override
     public boolean insertItem(QueueData item) {
-        boolean result;
         // Linear scan. An entry whose objectId is already present is rejected, because duplicate
         // IDs would break the adapter's stable IDs.
         for (QueueData dataItem : data) {
             if (dataItem.getObjectId() == item.getObjectId()) {
-                result = false;
-                return result;
+                return false;
             }
         }
         data.add(item);
-        result = true;
-        return result;
+        return true;
     }
 
     @Override
