@@ -579,7 +579,7 @@ public class QueueHeader extends BardFragment implements FlatSeekBar.OnFlatSeekB
     }
 
     @Override
-    public void onProgressChanged(FlatSeekBar circularSeekBar, int progress, boolean fromUser) {
+    public void onProgressChanged(FlatSeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
