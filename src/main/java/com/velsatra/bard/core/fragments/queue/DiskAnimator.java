@@ -12,7 +12,7 @@ import com.velsatra.bard.util.Variables;
 import de.greenrobot.event.EventBus;
 
 /**
- * Spins viewA while the disk toggle is on. Speed is eased between 0 and 1 by the resume and pause
+ * Spins diskSong while the disk toggle is on. Speed is eased between 0 and 1 by the resume and pause
  * animators, and the infinite animator turns the current speed into rotation on every frame.
  */
 public class DiskAnimator {
@@ -25,12 +25,12 @@ public class DiskAnimator {
     private float velocity = 0f;
     private float fraction = 0f;
     private int songId;
-    private View viewA;
-    private View viewB;
+    private View diskSong;
+    private View diskAlbum;
 
     public DiskAnimator(View diskSong, View diskAlbum) {
-        viewA = diskSong;
-        viewB = diskAlbum;
+        this.diskSong = diskSong;
+        this.diskAlbum = diskAlbum;
         initialized = false;
         active = Variables.isDiskToggled();
         // EventBus refuses to register the same subscriber twice, so registration is guarded.
@@ -55,8 +55,8 @@ public class DiskAnimator {
                 if (velocity > 0 && active) {
                     // Each frame adds fraction × velocity degrees. At full speed that is 0.6° per
                     // frame, or 36° per second at 60 frames per second, wrapped into [0, 360).
-                    degrees = ((float) viewA.getRotation() + fraction * velocity) % 360f;
-                    viewA.setRotation(degrees);
+                    degrees = ((float) diskSong.getRotation() + fraction * velocity) % 360f;
+                    diskSong.setRotation(degrees);
                 }
             }
         });
@@ -135,8 +135,8 @@ public class DiskAnimator {
         }
         velocity = 0.0f;
         degrees = 0f;
-        viewA.setRotation(0);
-        viewB.setRotation(0);
+        diskSong.setRotation(0);
+        diskAlbum.setRotation(0);
     }
 
     /**
