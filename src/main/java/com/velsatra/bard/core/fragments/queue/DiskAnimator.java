@@ -55,7 +55,7 @@ public class DiskAnimator {
                 if (velocity > 0 && active) {
                     // Each frame adds fraction × velocity degrees. At full speed that is 0.6° per
                     // frame, or 36° per second at 60 frames per second, wrapped into [0, 360).
-                    degrees = ((float) diskSong.getRotation() + fraction * velocity) % 360f;
+                    degrees = (diskSong.getRotation() + fraction * velocity) % 360f;
                     diskSong.setRotation(degrees);
                 }
             }
