@@ -85,8 +85,7 @@ public class Equalizer extends BardFragment {
     }
 
     public static Equalizer getInstance() {
-        Equalizer equalizer = new Equalizer();
-        return equalizer;
+        return new Equalizer();
     }
 
     @Override
@@ -166,7 +165,7 @@ public class Equalizer extends BardFragment {
             currentlySavedPreset = 11;
         }
         else {
-            currentlySavedPreset = (int) Variables.getSavedPreset();
+            currentlySavedPreset = Variables.getSavedPreset();
         }
 
         presetNames = new ArrayList<EqualizerPresetName>();
