@@ -309,7 +309,7 @@ public class DatabaseLoader extends AsyncTask<Void, Integer, Boolean> {
                                 album.setName(albumCursor.getString(1));
                                 album.setRawId(albumCursor.getInt(0));
                                 album.setArtist(artist.getId());
-                                album.setAlbumArtPath(ImageUtils.getString(albumCursor.getInt(0)));
+                                album.setAlbumArtPath(ImageUtils.getUriString(albumCursor.getInt(0)));
                                 // -1 means "not set yet". The first song that gets here sets the
                                 // album's year.
                                 album.setYear(-1);

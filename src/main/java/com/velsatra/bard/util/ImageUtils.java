@@ -31,7 +31,7 @@ public class ImageUtils {
     /**
      * Builds the same album-art URI as getUri, as a string.
      */
-    public static String getString(long albumId) {
+    public static String getUriString(long albumId) {
         return new String("content://media/external/audio/albumart/" + albumId);
     }
 
