@@ -451,8 +451,7 @@ public class DatabaseLoader extends AsyncTask<Void, Integer, Boolean> {
                         Artist.query(Database.QueryType.INSERT, sql, artist);
 
                         counter++;
-                        int progress = (int) (((float) 100 * (float) counter) / (float) artistCursor.getCount());
-                        publishProgress(progress);
+                        publishProgress((int) (((float) 100 * (float) counter) / (float) artistCursor.getCount()));
                     }
                     artistCursor.close();
                 }

@@ -71,8 +71,7 @@ public class Conversions {
         display.getSize(point);
         double x = Math.pow(point.x / metrics.xdpi, 2);
         double y = Math.pow(point.y / metrics.ydpi, 2);
-        double screenInches = Math.sqrt(x+y);
-        return screenInches;
+        return Math.sqrt(x+y);
     }
 
     /**

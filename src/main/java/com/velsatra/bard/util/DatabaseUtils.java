@@ -167,9 +167,8 @@ public class DatabaseUtils {
 
     public static void deletePlaylist(final Bard bard, final String name) {
         try {
-            String playlistName = name;
             // The id is looked up by name, and only the first matching playlist is deleted.
-            String playlistid = getPlayListId(bard, playlistName);
+            String playlistid = getPlayListId(bard, name);
             ContentResolver resolver = bard.getContentResolver();
             String where = MediaStore.Audio.Playlists._ID + "=?";
             String[] whereVal = {playlistid};
@@ -179,10 +178,9 @@ public class DatabaseUtils {
 
     public static void renamePlaylist(final Bard bard, final String oldName, final String newName) {
         try {
-            String playlistName = oldName;
             // Only the first playlist with oldName is renamed. newName isn't checked against
             // existing names.
-            String playlistid = getPlayListId(bard, playlistName);
+            String playlistid = getPlayListId(bard, oldName);
             Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
             ContentResolver resolver = bard.getContentResolver();
             ContentValues values = new ContentValues();
@@ -268,7 +266,6 @@ public class DatabaseUtils {
             } // if
             ContentValues value = new ContentValues();
             value.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
-            int pos = base + 1;
             value.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base);
             mContentResolver.insert(uri, value);
         } catch (Exception e) { }
@@ -285,7 +282,6 @@ public class DatabaseUtils {
                 cur.moveToFirst();
                 cur.getInt(0);
                 cur.close();
-                new ContentValues();
                 mContentResolver.delete(uri, MediaStore.Audio.Playlists.Members.AUDIO_ID
                         + " = " + songId, null);
             } // if

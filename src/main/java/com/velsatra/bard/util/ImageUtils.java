@@ -32,13 +32,12 @@ public class ImageUtils {
      * Builds the same album-art URI as getUri, as a string.
      */
     public static String getUriString(long albumId) {
-        return new String("content://media/external/audio/albumart/" + albumId);
+        return "content://media/external/audio/albumart/" + albumId;
     }
 
     public static Uri getUri(long albumId) {
         Uri uri = Uri.parse("content://media/external/audio/albumart");
-        Uri albumArtUri = ContentUris.withAppendedId(uri, albumId);
-        return albumArtUri;
+        return ContentUris.withAppendedId(uri, albumId);
     }
 
     /**
