@@ -182,7 +182,7 @@ public class Variables {
     }
 
     public static short getSavedPreset() {
-        return (short)Prefs.getInt(EQUALIZER_PRESET_SAVED, (short)0);
+        return (short)Prefs.getInt(EQUALIZER_PRESET_SAVED, 0);
     }
 
     public static void setFirstTimeEqualizer(boolean value) {
