@@ -148,7 +148,7 @@ public class Composer {
 	}
 
 	/**
-	 * Throws on a null name. Example: "Dvořák" gives "Dvo#&#225;k"-free output "Dvo#ak".
+	 * Throws on a null name. Example: "Dvořák" gives "Dvo##k".
 	 */
 	public void setName(String name) {
 		this.name = name;
