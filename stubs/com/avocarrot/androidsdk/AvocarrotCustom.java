@@ -9,27 +9,15 @@ import android.widget.ImageView;
  * Native ad loader without an ad network: every request fails through the listener's onAdError.
  */
 public class AvocarrotCustom {
-    private Activity activity;
-    private String apiKey;
-    private String placementKey;
-    private boolean sandbox;
-    private boolean loggerEnabled;
-    private String logLevel;
     private AvocarrotCustomListener listener;
 
     public AvocarrotCustom(Activity activity, String apiKey, String placementKey) {
-        this.activity = activity;
-        this.apiKey = apiKey;
-        this.placementKey = placementKey;
     }
 
     public void setSandbox(boolean sandbox) {
-        this.sandbox = sandbox;
     }
 
     public void setLogger(boolean enabled, String level) {
-        this.loggerEnabled = enabled;
-        this.logLevel = level;
     }
 
     public void setListener(AvocarrotCustomListener listener) {
@@ -69,10 +57,9 @@ public class AvocarrotCustom {
     }
 
     /**
-     * Releases the activity and the listener.
+     * Releases the listener.
      */
     public void clear() {
-        this.activity = null;
         this.listener = null;
     }
 }
