@@ -9,8 +9,6 @@ import android.widget.TextView;
  * Shows the word "Like" for the object it is given; it does not talk to Facebook.
  */
 public class LikeView extends TextView {
-    private String objectId;
-    private ObjectType objectType;
 
     public enum ObjectType {
         PAGE
@@ -22,7 +20,5 @@ public class LikeView extends TextView {
     }
 
     public void setObjectIdAndType(String objectId, ObjectType objectType) {
-        this.objectId = objectId;
-        this.objectType = objectType;
     }
 }
