@@ -10,14 +10,6 @@ import android.widget.ScrollView;
  */
 public class StickyScrollView extends ScrollView {
 
-    public StickyScrollView(Context context) {
-        this(context, null);
-    }
-
-    public StickyScrollView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.scrollViewStyle);
-    }
-
     public StickyScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
