@@ -50,8 +50,8 @@ public class BernoulliView extends View {
         try {
             // All geometry below is derived once from these attribute sizes, not from the laid-out
             // size; an unset attribute gives 0.
-            width = attributes.getDimensionPixelSize(0, 0);
-            height = attributes.getDimensionPixelSize(1, 0);
+            width = attributes.getDimensionPixelSize(R.styleable.BernoulliView_sizeX, 0);
+            height = attributes.getDimensionPixelSize(R.styleable.BernoulliView_sizeY, 0);
         } finally {
             attributes.recycle();
         }

@@ -62,8 +62,8 @@ public class ToggleView extends View {
         try {
             // Size comes from the first two styleable attributes, not from measurement. A missing
             // attribute gives 0.
-            width = attrsArray.getDimensionPixelSize(0, 0);
-            height = attrsArray.getDimensionPixelSize(1, 0);
+            width = attrsArray.getDimensionPixelSize(R.styleable.ToggleView_sizeX, 0);
+            height = attrsArray.getDimensionPixelSize(R.styleable.ToggleView_sizeY, 0);
         }
         finally {
             attrsArray.recycle();
