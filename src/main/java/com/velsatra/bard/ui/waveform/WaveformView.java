@@ -190,16 +190,16 @@ public class WaveformView extends View {
                     } else if (numFrames > 2) {
                         // This is a three-frame moving average. Each end has only one neighbour
                         // but still divides by 3, so gains 3, 6, 9 smooth to 3, 6, 5.
-                        smoothedGains[0] = (double)
+                        smoothedGains[0] =
                                 (frameGains[0] / 3.0 +
                                         frameGains[1] / 3.0);
                         for (int i = 1; i < numFrames - 1; i++) {
-                            smoothedGains[i] = (double)
+                            smoothedGains[i] =
                                     (frameGains[i - 1] / 3.0 +
                                             frameGains[i] / 3.0 +
                                             frameGains[i + 1] / 3.0);
                         }
-                        smoothedGains[numFrames - 1] = (double)
+                        smoothedGains[numFrames - 1] =
                                 (frameGains[numFrames - 2] / 3.0 +
                                         frameGains[numFrames - 1] / 3.0);
                     }
