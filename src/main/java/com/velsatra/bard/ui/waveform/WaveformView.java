@@ -301,9 +301,9 @@ public class WaveformView extends View {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            if (success) {
                 // Another song was requested during this load. Posting defers the restart until
                 // this callback has returned.
                 if (updateId != -1) {
