@@ -41,8 +41,8 @@ public class ToggleView extends View {
     private RectF backgroundRectF = new RectF();
     private RectF circleRectF = new RectF();
     private int color;
-    private int c1;
-    private int c2;
+    private int offColor;
+    private int onColor;
     private ValueAnimator animator;
 
     public ToggleView(Context context) {
@@ -95,8 +95,8 @@ public class ToggleView extends View {
         touching = false;
         enabled = true;
         backgroundRectF.set(0f, halfHeight - backgroundRay, width, halfHeight + backgroundRay);
-        c1 = getResources().getColor(R.color.silver);
-        c2 = getResources().getColor(R.color.turquoise);
+        offColor = getResources().getColor(R.color.silver);
+        onColor = getResources().getColor(R.color.turquoise);
 
         // The start and end values are placeholders. Every start sets them from the current x.
         animator = ValueAnimator.ofFloat(0, 0);
@@ -107,7 +107,7 @@ public class ToggleView extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 x = (Float)animation.getAnimatedValue();
-                color = Conversions.getColorDelta(c1, c2, 1f / swipeableWidth * x);
+                color = Conversions.getColorDelta(offColor, onColor, 1f / swipeableWidth * x);
                 postInvalidate();
             }
         });
@@ -137,7 +137,7 @@ public class ToggleView extends View {
             }
         });
 
-        // Starts off without animating, which also sets x to 0 and color to c1 before the first
+        // Starts off without animating, which also sets x to 0 and color to offColor before the first
         // draw.
         setViewToggled(false, false);
     }
@@ -177,7 +177,7 @@ public class ToggleView extends View {
                 x = 0;
             if (x > swipeableWidth)
                 x = swipeableWidth;
-            color = Conversions.getColorDelta(c1, c2, 1f / swipeableWidth * x);
+            color = Conversions.getColorDelta(offColor, onColor, 1f / swipeableWidth * x);
             postInvalidate();
         }
         else {
@@ -205,7 +205,7 @@ public class ToggleView extends View {
             // A knob exactly at the midpoint snaps to the on side.
             targetX = x < swipeableWidth / 2 ? 0f : swipeableWidth;
             x = targetX;
-            color = x < swipeableWidth / 2 ? c1 : c2;
+            color = x < swipeableWidth / 2 ? offColor : onColor;
             postInvalidate();
         }
         else {
@@ -228,7 +228,7 @@ public class ToggleView extends View {
         if (!animate) {
             targetX = toggled ? swipeableWidth : 0f;
             x = targetX;
-            color = toggled ? c2 : c1;
+            color = toggled ? onColor : offColor;
             postInvalidate();
         }
         else {
