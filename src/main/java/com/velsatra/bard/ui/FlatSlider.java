@@ -139,8 +139,7 @@ public class FlatSlider extends View {
         // -1 marks "nothing pending". A pending percent is converted once maxValue is known: 50 on
         // a 468 track gives 234.
         if (initializationValue != -1f) {
-            float newValue = (maxValue / 100f) * initializationValue;
-            setValue(newValue);
+            setValue((maxValue / 100f) * initializationValue);
             initializationValue = -1f;
         }
 
