@@ -118,7 +118,7 @@ public class AddedToQueue extends BardFragment {
                 // Pops fragments until only one remains, then switches tab.
                 while (bard.hasMoreThanOneFragment())
                     bard.removeFragment();
-                bard.getMenu().selectTab(2);
+                bard.getMenu().selectTab(Menu.QUEUE);
             }
         });
     }
